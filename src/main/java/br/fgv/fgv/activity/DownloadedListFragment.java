@@ -474,7 +474,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
             return;
         }
 
-        if (DownloadHelper.isSuccess(complete.getStatus())) {
+        if (DownloadHelper.isSuccess(complete.getStatus()) == 1) {
             // Removendo aplicativo que possivel esteja atualizando
             removeFromInstalledList(complete.getProduct().getId());
 

@@ -1,7 +1,9 @@
 package br.fgv.fgv.activity;
 
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.annotation.DrawableRes;
 import android.support.v4.content.ContextCompat;
@@ -20,6 +22,7 @@ import br.fgv.fgv.R;
 import br.fgv.fgv.activity.adapter.MainAdapter;
 import br.fgv.fgv.activity.adapter.ProductPageAdapter;
 import br.fgv.fgv.activity.event.OnShowcaseMenuEvent;
+import br.fgv.fgv.activity.receiver.ConnectivityReceiver;
 import br.fgv.fgv.util.CatalogDaoUtils;
 import br.fgv.fgv.util.GcmUtil;
 import br.fgv.fgv.util.MixPanelHelper;
@@ -55,6 +58,7 @@ public class MainActivity extends BaseActivity {
     @BindView(R.id.main_drawer_layout)
     DrawerLayout mDrawerLayout;
     private ProductPageAdapter mAdapter;
+    private final ConnectivityReceiver mConnectivityReceiver = new ConnectivityReceiver();
     private boolean				isDrawerLocked;
 
     @Override
@@ -67,6 +71,8 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
         mMixpanelHelper = new MixPanelHelper(this);
+        EventBus.getDefault().register(this);
+        registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // Schedules the notification only when CatalogDaoUtils.spentADayTimeNotification returns
         // true.
         if(CatalogDaoUtils.spentADayTimeNotification(this)){
@@ -151,6 +157,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(mConnectivityReceiver);
         Crouton.cancelAllCroutons();
         mMixpanelHelper.onDestroy();
         super.onDestroy();

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.R;
 import br.fgv.fgv.activity.adapter.GalleryAdapter;
 import br.fgv.fgv.activity.adapter.GallerySpaceDecorator;
@@ -235,7 +236,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
         mGallery.addItemDecoration(new GallerySpaceDecorator((int) getResources().getDimension(R.dimen.gallery_space)));
         mLoading.setIndeterminateDrawable(new IndeterminateProgressDrawable(this));
         preferencesProduct = getSharedPreferences(PREFS_PRODUCT, MODE_PRIVATE);
-
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -281,6 +282,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
 
     @Override
     protected void onDestroy(){
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -577,7 +579,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
                 // when none is saved. Glide.with throws IllegalArgumentException for a destroyed
                 // activity, and the image is then left as is.
                 SharedPreferences preferences = getSharedPreferences("prefs_endpoint", MODE_PRIVATE);
-                String endpoint = preferences.getString("prefs_key_endpoint", "https://app2.example");
+                String endpoint = preferences.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
                 Glide.with(this)
                      .load(endpoint + mProduct.getImageUrl())
                      .diskCacheStrategy(DiskCacheStrategy.ALL)

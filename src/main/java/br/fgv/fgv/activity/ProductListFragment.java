@@ -912,7 +912,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
    */
   public int getIndexOnList(String id) {
     for (int i = 0; i < mProductList.size(); i++) {
-      if (mProductList.get(i).getId().equals(id)) {
+      if (mProductList.get(i) != null && mProductList.get(i).getId().equals(id)) {
         return i;
       }
     }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.activity.runnable.DownloadUpdateRunnable;
 import br.fgv.fgv.model.Product;
 
@@ -53,7 +54,7 @@ public class DownloadHelper {
                 "prefs_endpoint", Context.MODE_PRIVATE);
 
         String endpoint = prefs.getString(
-                "prefs_key_endpoint", "https://app2.catalog.example");
+                "prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
         Uri downloadUri = Uri.parse(endpoint + relativeUrl);
         String destinationPath = CatalogDaoUtils.getPathTo(relativeUrl);
         File destinationFile = new File(destinationPath);

@@ -28,6 +28,7 @@ import retrofit.client.Response;
 public class NotificationHelper {
 
     public static final int DEFAULT_DAY = 7;
+    private static final int NOTIFICATION_ID = 102385;
 
 
     /**
@@ -72,6 +73,7 @@ public class NotificationHelper {
      */
     private static void setAlarmNotification(Context context, int day){
         Intent alarmIntent = new Intent("com.handcom.FGV012.ACTION_ALARM_NOTIFICATION");
+        alarmIntent.setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
         Calendar calendar = Calendar.getInstance();
         // The calendar is set to now plus day days.
@@ -184,5 +186,18 @@ public class NotificationHelper {
     }
 
     public static void showNotification(Context context, Intent selectIntent, String title, String message) {
+        PendingIntent pending = PendingIntent.getActivity(context, 0, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification;
+        if (Build.VERSION.SDK_INT >= 26) {
+            notification = makeNotificationSDK26OrHigher(context, pending, title, message);
+        } else if (Build.VERSION.SDK_INT >= 21) {
+            notification = makeNotificationSDK21OrHigher(context, pending, title, message);
+        } else {
+            notification = makeNotificationSDK16OrHigher(context, pending, title, message);
+        }
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.notify(NOTIFICATION_ID, notification);
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.util.Pair;
 
+import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.activity.enumerated.ApplicationType;
 import br.fgv.fgv.activity.enumerated.ProductType;
 import br.fgv.fgv.util.Utils;
@@ -15,6 +16,7 @@ import com.google.gson.JsonElement;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.List;
 
 import retrofit.Callback;
 import retrofit.RequestInterceptor;
@@ -43,7 +45,7 @@ public class FGVService {
      */
     public FGVService(final Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_ENDPOINT, Context.MODE_PRIVATE);
-        String defaultEndpoint = "https://api.example";
+        String defaultEndpoint = BuildConfig.URL_ENDPOINT;
         String endpoint = prefs.getString(PREFS_KEY_ENDPOINT, defaultEndpoint);
 
         // Logging is off, so request and response bodies never reach the log.
@@ -278,7 +280,7 @@ public class FGVService {
      * Sends {"listaCatalogo":[{"Id":..,"TipoCatalogo":..},..],"tipoAplicativo":".."}. The list
      * must not be null.
      */
-    public void applicationDetailList(ArrayList<Pair<String, String>> arrayInfosDownload, Callback<JsonElement> callback) {
+    public void applicationDetailList(List<Pair<String, String>> arrayInfosDownload, Callback<JsonElement> callback) {
         StringBuilder sbAplicativoPadrao = new StringBuilder(17);
 
         sbAplicativoPadrao.append('{');

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.R;
 import br.fgv.fgv.activity.ProductDetailActivity;
 import br.fgv.fgv.activity.enumerated.ApplicationType;
@@ -119,7 +120,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
         public void bind(final Product product) {
             // Get endpoint from shared preferences.
             Context context = DownloadListAdapter.this.mContext;
-            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", "https://app.example");
+            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
 
             mProduct = product;
             // The price label is shown only for products that are not available.
@@ -314,7 +315,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
         public void bind(Product product) {
             // Get endpoint from shared preferences.
             Context context = DownloadListAdapter.this.mContext;
-            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", "https://app.example");
+            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
 
             mProduct = product;
 

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.R;
 import br.fgv.fgv.activity.enumerated.ProductType;
 import br.fgv.fgv.model.Image;
@@ -81,7 +82,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
          */
         public void bind(String imageUrl, ProductType type) {
             // Get endpoint from shared preferences.
-            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", "https://app.example");
+            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
 
             switch (type) {
                 case APPLICATION:

@@ -12,6 +12,7 @@ import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.R;
 import br.fgv.fgv.activity.ProductDetailActivity;
 import br.fgv.fgv.activity.enumerated.ApplicationType;
@@ -349,6 +351,16 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
+            ivOverflow.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mPopupMenu = new PopupMenu(mContext, v);
+                    mPopupMenu.getMenu().add(Menu.NONE, ID_DOWNLOAD_ITEM, Menu.NONE, R.string.btn_download);
+                    mPopupMenu.setOnMenuItemClickListener(ViewHolderProduct.this);
+                    mPopupMenu.show();
+                }
+            });
+
             // The tint is applied once per holder, when it is created, not on each bind.
             Utils.setColorFilter(ivOverflow.getDrawable(), mContext.getResources().getColor(R.color.product_list_item_overflow_icon));
             Utils.setColorFilter(ivDownloaded.getDrawable(), mContext.getResources().getColor(R.color.product_list_item_overflow_icon));
@@ -361,7 +373,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             SharedPreferences prefs = mContext.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE);
             // Image URLs from the product are relative and are joined to this endpoint on every
             // bind.
-            String endPoint  = prefs.getString("prefs_key_endpoint", "https://app2.example");
+            String endPoint  = prefs.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
 
 
             // Stays 0 for any type other than APPLICATION or PUBLICATION.
@@ -555,7 +567,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             AsyncTaskRunner runner = new AsyncTaskRunner();
             mSlider.removeAllSliders();
             SharedPreferences prefs = pContext.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE);
-            String endPoint = prefs.getString("prefs_key_endpoint", "https://app2.example");
+            String endPoint = prefs.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
             for (final Banner banner : bannerList) {
                 DefaultSliderView sliderView = new DefaultSliderView(pContext);
 
