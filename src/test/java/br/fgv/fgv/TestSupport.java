@@ -13,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +28,20 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestSupport {
     // One server per Robolectric sandbox, as FGVService keeps its first endpoint for the sandbox.
     private static CatalogServer sServer;
+
+    static {
+        // As on Android, URL.getContent() gives the body's stream (the JVM would decode images itself).
+        try {
+            URLConnection.setContentHandlerFactory(mimeType -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier Robolectric sandbox of this JVM
+        }
+    }
 
     private TestSupport() {
     }

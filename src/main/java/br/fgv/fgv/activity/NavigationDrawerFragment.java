@@ -103,7 +103,10 @@ public class NavigationDrawerFragment extends Fragment {
         View container = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
         if (isDrawerLocked) {
-            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, container);
+            // A layout may also place the menu beside the DrawerLayout, always shown.
+            if (container.getParent() == mDrawerLayout) {
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, container);
+            }
         } else {
             mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, toolbar,
                     R.string.drawer_open, R.string.drawer_close);

@@ -17,10 +17,6 @@ public class MenuItem {
         return name;
     }
 
-    public int getCategory() {
-        return category;
-    }
-
     public void setCategory(int category) {
         this.category = category;
     }

@@ -20,7 +20,7 @@ public class TutorialView extends View {
     /** Text size in sp of the descriptions. */
     public static float textSize = 16f;
 
-    private static final int BACKGROUND_COLOR = 0xB3000000;
+    private static final int BACKGROUND_COLOR = 0xCC000000;
     private static final int ARROW_HEIGHT_DP = 100;
     private static final int ARROW_HEAD_DP = 10;
     private static final int TEXT_MARGIN_DP = 6;
