@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,19 +15,22 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import server.CatalogServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the runs under Robolectric share: the catalogue server, the endpoint setting, waiting, screens. */
 public final class TestSupport {
-    // One server per Robolectric sandbox, as FGVService keeps its first endpoint for the sandbox.
+    // One server per Robolectric sandbox (this class is loaded once in each).
     private static CatalogServer sServer;
 
     static {
@@ -46,8 +50,26 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the catalogue server once and points the app's endpoint setting at it. */
+    /**
+     * A new event bus and file provider roots, as a new app process would have: screens left by
+     * earlier tests get no events, and shared files resolve under this test's storage.
+     */
+    public static void freshProcess() {
+        try {
+            Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+            defaultBus.setAccessible(true);
+            defaultBus.set(null, null);
+            Field providerRoots = FileProvider.class.getDeclaredField("sCache");
+            providerRoots.setAccessible(true);
+            ((Map<?, ?>) providerRoots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the catalogue server once and points the app's endpoint setting at it (after freshProcess). */
     public static CatalogServer server() {
+        freshProcess();
         if (sServer == null) {
             sServer = CatalogServer.start(0);
         }

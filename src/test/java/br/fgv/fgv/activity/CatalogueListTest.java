@@ -1,0 +1,163 @@
+package br.fgv.fgv.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.List;
+
+import br.fgv.fgv.R;
+import br.fgv.fgv.TestSupport;
+import br.fgv.fgv.activity.adapter.MainAdapter;
+import br.fgv.fgv.activity.event.OnFilterEvent;
+import br.fgv.fgv.view.SlidingTabLayout;
+import de.greenrobot.event.EventBus;
+import server.CatalogServer;
+
+import com.daimajia.slider.library.SliderLayout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: the catalogue tab of the main screen against the catalogue server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class CatalogueListTest {
+
+    private ActivityController<MainActivity> mController;
+    // The server lives as long as the sandbox: only requests after this index belong to the test.
+    private int mMark;
+
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void showsPhoneCatalogueWithBannersPagesOnlyWithCriteriaAndRefreshes() {
+        CatalogServer server = TestSupport.server();
+        mMark = server.getRequests().size();
+        ProductListFragment list = openCatalogue();
+        MainAdapter adapter = (MainAdapter) list.mRecycler.getAdapter();
+        // banner row + the 10 products offered to a phone
+        assertTrue(TestSupport.waitFor(() -> adapter.hasBanner() && adapter.getItemCount() == 11 && list.mRecycler.isShown(), 10000));
+
+        SliderLayout slider = list.getView().findViewById(R.id.image_slider);
+        assertTrue(slider.isShown());
+        assertTrue(slider.getCurrentSlider().getUrl().startsWith(server.getUrl() + "/Imagens/Banners/banner-"));
+
+        // Scrolling through it shows the phone's products; without criteria that is all: no next page.
+        Set<String> seen = scrollThrough(list);
+        assertTrue(seen.toString(), seen.containsAll(Arrays.asList("Relatório de Conjuntura Econômica",
+                "História do Brasil Contemporâneo", "Guia Interativo de Finanças Pessoais",
+                "Revista de Administração Pública", "Anuário Jurídico 2024", "Manual de Boas-vindas",
+                "Calculadora Financeira", "Portal de Notícias", "Simulador de Investimentos", "Tour do Catálogo")));
+        assertFalse(seen.contains("Atlas Econômico do Brasil"));      // tablet only
+        assertFalse(seen.contains("Central de Atendimento"));        // needs telephony
+        assertFalse(seen.contains("Boletim Macroeconômico 2015"));   // discontinued
+        assertFalse(listRequested(server, "start=31"));
+
+        // With criteria (sorted by name) the scroll asks for the next page with the same criteria.
+        EventBus.getDefault().post(new OnFilterEvent(null, null, null, null, false, true));
+        assertTrue(TestSupport.waitFor(() -> listRequested(server, "FOrdenacao") && list.mRecycler.isShown(), 10000));
+        scrollThrough(list);
+        assertTrue(TestSupport.waitFor(() -> listRequested(server, "\"nome\"}]&start=31&limit=60") && adapter.getItemCount() == 11, 10000));
+
+        // Pull to refresh reloads everything paged so far in one request, replacing the list.
+        list.mSwipeLayout.setRefreshing(true);
+        list.onRefresh();
+        assertTrue(TestSupport.waitFor(() -> !list.mSwipeLayout.isRefreshing(), 10000));
+        assertTrue(listRequested(server, "\"nome\"}]&start=1&limit=60"));
+        assertEquals(11, adapter.getItemCount());
+    }
+
+    @Test
+    public void offlineAndServerErrorShowTheirPanels() {
+        CatalogServer server = TestSupport.server();
+        mMark = server.getRequests().size();
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ProductListFragment list = openCatalogue();
+        assertTrue(TestSupport.waitFor(() -> list.mErrorLayout.isShown(), 10000));
+        assertEquals(Arrays.asList("Sem conexão com a internet. Verifique sua conexão e tente novamente."),
+                TestSupport.shownTexts(list.getView()));
+        assertFalse(listRequested(server, "start"));
+        mController.pause().stop().destroy();
+
+        // Online, but the endpoint answers the list with an error.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).edit()
+                .putString("prefs_key_endpoint", server.getUrl() + "/fora").commit();
+        ProductListFragment failed = openCatalogue();
+        assertTrue(TestSupport.waitFor(() -> failed.mErrorLayout.isShown(), 10000));
+        assertEquals(Arrays.asList("Não foi possível acessar o servidor. Tente novamente mais tarde."),
+                TestSupport.shownTexts(failed.getView()));
+        assertFalse(failed.mRecycler.isShown());
+    }
+
+    /** The main screen with its catalogue tab selected. */
+    private ProductListFragment openCatalogue() {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mController.get();
+        ((SlidingTabLayout) main.findViewById(R.id.fragment_main_sliding_tab)).getTabByIndex(0).performClick();
+        // The pager moves to the tab's page as frames are drawn, which Robolectric leaves to us.
+        for (int frame = 0; frame < 3; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        }
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProductListFragment) {
+                return (ProductListFragment) fragment;
+            }
+        }
+        throw new AssertionError("no catalogue fragment");
+    }
+
+    /** The texts shown while scrolling the list from its top to its end. */
+    private static Set<String> scrollThrough(ProductListFragment list) {
+        Set<String> seen = new LinkedHashSet<>();
+        for (int step = 0; step < 20; step++) {
+            seen.addAll(TestSupport.shownTexts(list.mRecycler));
+            if (!list.mRecycler.canScrollVertically(1)) {
+                break;
+            }
+            list.mRecycler.scrollBy(0, 200);
+            TestSupport.waitFor(() -> true, 100);
+        }
+        return seen;
+    }
+
+    private boolean listRequested(CatalogServer server, String part) {
+        List<String> requests = server.getRequests();
+        for (String request : requests.subList(mMark, requests.size())) {
+            if (request.startsWith("GET /Home/GetListMobile") && request.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,238 @@
+package br.fgv.fgv.activity;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import br.fgv.fgv.TestSupport;
+import br.fgv.fgv.activity.enumerated.ProductType;
+import br.fgv.fgv.model.Product;
+import br.fgv.fgv.util.CatalogDaoUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5, 7 and 9: the product detail screen, cancelling its download, updating and deleting. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp", shadows = ProductDetailScreenTest.WalkableDownloads.class)
+public class ProductDetailScreenTest {
+
+    private final Context mApp = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<ProductDetailActivity>> mControllers = new ArrayList<>();
+
+    /** Robolectric's download cursor cannot answer isAfterLast; Android's can, and the app walks it so. */
+    @Implements(DownloadManager.class)
+    public static class WalkableDownloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            Cursor rows = super.query(query);
+            MatrixCursor walkable = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
+            while (rows.moveToNext()) {
+                walkable.addRow(new Object[]{rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_ID)),
+                        rows.getInt(rows.getColumnIndex(DownloadManager.COLUMN_STATUS)),
+                        rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
+                        rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))});
+            }
+            rows.close();
+            return walkable;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        // lets the click debouncer re-enable itself before the screens go
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<ProductDetailActivity> controller : mControllers) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void detailFromTileShowsServerHeaderGalleryInfoAndDownloadLabel() throws Exception {
+        TestSupport.server();
+        ProductDetailActivity detail = open(new Intent(mApp, ProductDetailActivity.class)
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, catalogue("104")));
+
+        // #1E5AA8 darkened by 5 on each channel
+        assertEquals(Color.rgb(0x19, 0x55, 0xA3), ((ColorDrawable) detail.mHeader.getBackground()).getColor());
+        assertEquals(2, detail.mGallery.getAdapter().getItemCount());
+        assertTrue(detail.mGallery.isShown());
+        List<String> texts = TestSupport.shownTexts(detail.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Revista de Administração Pública", "Baixar",
+                "1ª edição", "2 KB", "Editora Catálogo", "10/05/2024", "12", "Publicações", "Português", "Equipe Editorial")));
+        assertFalse(detail.mDelete.isShown());
+        assertFalse(detail.mParentVersion.isShown());
+    }
+
+    @Test
+    public void actionLabelFollowsTypeAndInstalledState() throws Exception {
+        TestSupport.server();
+        install(catalogue("101"));
+        install(catalogue("203"));
+
+        // by id and type, as a banner opens it
+        assertEquals("Instalar", byId("201", ProductType.APPLICATION).mAction.getText().toString());   // APK
+        assertEquals("Acessar", byId("202", ProductType.APPLICATION).mAction.getText().toString());    // link
+        assertEquals("Comprar", byId("105", ProductType.PUBLICATION).mAction.getText().toString());    // paid
+        assertEquals("Ler", byId("101", ProductType.PUBLICATION).mAction.getText().toString());        // installed
+        ProductDetailActivity installedApp = byId("203", ProductType.APPLICATION);
+        assertEquals("Abrir", installedApp.mAction.getText().toString());
+        assertTrue(installedApp.mDelete.isShown());
+    }
+
+    @Test
+    public void cancelRemovesRunningDownloadAndRestoresButtons() throws Exception {
+        String endpoint = TestSupport.server().getUrl();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ProductDetailActivity detail = open(new Intent(mApp, ProductDetailActivity.class)
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, catalogue("101")));
+        detail.mAction.performClick();
+
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        long id = CatalogDaoUtils.getIdDownloadFromProduct(mApp, "101");
+        assertEquals(endpoint + "/Publicacoes/relatorio-conjuntura.pdf", shadowOf(downloads.getRequest(id)).getUri().toString());
+        assertTrue(detail.mProgressContent.isShown());
+        assertFalse(detail.mAction.isShown());
+
+        TestSupport.waitFor(() -> true, 100);
+        detail.mCancel.performClick();
+        assertEquals(0, downloads.getRequestCount());
+        // Android reports the removed download as finished; the app then drops its record.
+        broadcastComplete(id);
+        assertNull(CatalogDaoUtils.getProductDownloading(mApp, "101"));
+        assertFalse(detail.mProgressContent.isShown());
+        assertTrue(detail.mAction.isShown());
+        assertEquals("Baixar", detail.mAction.getText().toString());
+    }
+
+    @Test
+    public void updateInstalledAppToServerVersionThenDeleteIt() throws Exception {
+        TestSupport.server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Product old = catalogue("203");
+        old.setVersion("1.0.0");
+        install(old);
+        File folder = new File(CatalogDaoUtils.getPathToDirectory() + "/Aplicativos/simulador-investimentos");
+        assertTrue(folder.mkdirs());
+        Files.write(new File(folder, "antigo.html").toPath(), "v1".getBytes(StandardCharsets.UTF_8));
+
+        ProductDetailActivity detail = open(new Intent(mApp, ProductDetailActivity.class)
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, catalogue("203")));
+        // server 1.2.0 is newer than the stored 1.0.0
+        assertTrue(detail.mUpdate.isShown());
+        detail.mUpdate.performClick();
+        completeDownload("203");
+
+        assertEquals("1.2.0", CatalogDaoUtils.getProductDownloaded(mApp, "203").getVersion());
+        assertFalse(new File(folder, "antigo.html").exists());
+        assertTrue(new File(folder, "index.html").isFile());
+        assertFalse(detail.mUpdate.isShown());
+        assertEquals("Abrir", detail.mAction.getText().toString());
+
+        TestSupport.waitFor(() -> true, 100);
+        detail.mDelete.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertNull(CatalogDaoUtils.getProductDownloaded(mApp, "203"));
+        assertFalse(folder.exists());
+        assertTrue(detail.isFinishing());
+    }
+
+    /** Starts the screen with the intent parcelled, as Android hands it over. */
+    private ProductDetailActivity open(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        intent.setExtrasClassLoader(Product.class.getClassLoader());
+        ActivityController<ProductDetailActivity> controller = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
+        mControllers.add(controller);
+        ProductDetailActivity detail = controller.get();
+        assertTrue(TestSupport.waitFor(() -> detail.mContent.getVisibility() == View.VISIBLE, 10000));
+        return detail;
+    }
+
+    private ProductDetailActivity byId(String id, ProductType type) {
+        return open(new Intent(mApp, ProductDetailActivity.class)
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, id)
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT_TYPE, type));
+    }
+
+    private void install(Product product) {
+        product.setIsInstalled(true);
+        CatalogDaoUtils.saveProductDownloaded(mApp, product);
+    }
+
+    /** Does DownloadManager's part for the product's download: fetch, mark successful, broadcast. */
+    private void completeDownload(String productId) throws Exception {
+        long id = CatalogDaoUtils.getIdDownloadFromProduct(mApp, productId);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) mApp
+                .getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        broadcastComplete(id);
+    }
+
+    private void broadcastComplete(long id) {
+        mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        TestSupport.waitFor(() -> true, 200);
+    }
+
+    /** The product as the catalogue data holds it (the copy a tile carries). */
+    private static Product catalogue(String id) throws Exception {
+        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/server/catalog.json")),
+                StandardCharsets.UTF_8), JsonObject.class);
+        for (JsonElement product : data.getAsJsonArray("products")) {
+            if (product.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return new Gson().fromJson(product, Product.class);
+            }
+        }
+        throw new AssertionError(id);
+    }
+}
