@@ -1,28 +1,49 @@
 package br.fgv.fgv;
 
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ContentHandler;
+import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import br.fgv.fgv.model.Product;
 import de.greenrobot.event.EventBus;
 import server.CatalogServer;
 
@@ -115,6 +136,101 @@ public final class TestSupport {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** A product as the catalogue data holds it (the copy a tile carries). */
+    public static Product catalogProduct(String id) throws IOException {
+        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/server/catalog.json")),
+                StandardCharsets.UTF_8), JsonObject.class);
+        for (JsonElement product : data.getAsJsonArray("products")) {
+            if (product.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return new Gson().fromJson(product, Product.class);
+            }
+        }
+        throw new AssertionError("no product " + id);
+    }
+
+    /**
+     * Android's part: ends every pending download with that status (fetching the file from the server
+     * into its destination on success) and broadcasts DOWNLOAD_COMPLETE. Returns how many it ended.
+     * Needs the Downloads shadow.
+     */
+    public static int finishDownloads(int status) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PENDING))) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+        }
+        for (long id : ids) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                File destination = new File(request.getDestination().getPath());
+                try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                    Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                request.setTotalSize(destination.length());
+                request.setBytesSoFar(destination.length());
+            }
+            request.setStatus(status);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        waitFor(() -> false, 300);
+        return ids.size();
+    }
+
+    /**
+     * Robolectric's DownloadManager cursor supports neither isAfterLast nor status filters; this one
+     * does, and reports a request that has not started as pending, as Android does.
+     */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
+            String[] columns = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
+            MatrixCursor result = new MatrixCursor(columns);
+            try (Cursor all = super.query(query)) {
+                while (all.moveToNext()) {
+                    int status = all.getInt(all.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    status = status == 0 ? DownloadManager.STATUS_PENDING : status;
+                    if (statuses == null || (statuses & status) != 0) {
+                        result.addRow(new Object[]{all.getLong(all.getColumnIndex(DownloadManager.COLUMN_ID)), status,
+                                all.getLong(all.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
+                                all.getLong(all.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))});
+                    }
+                }
+            }
+            return result;
+        }
+    }
+
+    /** The product names of a catalogue or downloads list, scrolling through it. */
+    public static List<String> tileNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View item = itemView(list, i);
+            TextView name = item == null ? null : item.findViewById(R.id.item_product_tv_name);
+            if (name == null) {
+                name = item == null ? null : item.findViewById(R.id.item_download_tv_name);
+            }
+            if (name != null) {
+                names.add(name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /** The view of a list position, scrolled into place; null for a position with no view. */
+    public static View itemView(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     /** Draws the view into target/screenshots/NAME.png. */

@@ -4,12 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.PopupMenu;
@@ -28,17 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 (download a publication or HTML app) and 10 (the Downloads tab). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DownloadProductTest.DownloadManagerShadow.class)
+@Config(shadows = TestSupport.Downloads.class)
 public class DownloadProductTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -78,7 +66,7 @@ public class DownloadProductTest {
         TextView action = detailAction("203", ProductType.APPLICATION, "Instalar");
 
         action.performClick();
-        assertEquals(1, finishDownloads(DownloadManager.STATUS_SUCCESSFUL));
+        assertEquals(1, TestSupport.finishDownloads(DownloadManager.STATUS_SUCCESSFUL));
 
         assertTrue(TestSupport.waitFor(() -> history().contains("203"), 10000));
         Product stored = CatalogDaoUtils.getProductDownloaded(mApp, "203");
@@ -96,7 +84,7 @@ public class DownloadProductTest {
         TextView action = detailAction("101", ProductType.PUBLICATION, "Baixar");
 
         action.performClick();
-        assertEquals(1, finishDownloads(DownloadManager.STATUS_FAILED));
+        assertEquals(1, TestSupport.finishDownloads(DownloadManager.STATUS_FAILED));
         assertTrue(action.isShown());
         assertEquals("Baixar", action.getText().toString());
         assertNull(CatalogDaoUtils.getProductDownloaded(mApp, "101"));
@@ -127,21 +115,21 @@ public class DownloadProductTest {
         pager.setCurrentItem(1);
         View tab = fragment(main, 1).getView();
         RecyclerView downloads = tab.findViewById(R.id.downloaded_recycler);
-        assertTrue(TestSupport.waitFor(() -> names(downloads).contains("Calculadora Financeira"), 10000));
-        List<String> shown = names(downloads);
+        assertTrue(TestSupport.waitFor(() -> TestSupport.tileNames(downloads).contains("Calculadora Financeira"), 10000));
+        List<String> shown = TestSupport.tileNames(downloads);
         assertEquals("Revista de Administração Pública", shown.get(0));
         assertTrue(tab.findViewById(R.id.downloaded_recycler_title).isShown());
         assertTrue(shown.containsAll(List.of("Manual de Boas-vindas", "Tour do Catálogo")));
         assertTrue(TestSupport.waitFor(() -> history().contains("201"), 10000));
         assertNotNull(CatalogDaoUtils.getProductDownloaded(mApp, "201"));
 
-        assertEquals(1, finishDownloads(DownloadManager.STATUS_SUCCESSFUL));
+        assertEquals(1, TestSupport.finishDownloads(DownloadManager.STATUS_SUCCESSFUL));
         assertTrue(TestSupport.waitFor(() -> history().contains("104"), 10000));
         String journal = CatalogDaoUtils.getPathTo("/Publicacoes/Jornais/revista-administracao");
         assertTrue(new File(journal, "artigo-3.pdf").isFile());
         assertFalse(new File(journal + ".zip").exists());
         assertFalse(tab.findViewById(R.id.downloaded_recycler_title).isShown());
-        shown = names(downloads);
+        shown = TestSupport.tileNames(downloads);
         assertEquals(List.of("Calculadora Financeira", "Revista de Administração Pública"), shown.subList(0, 2));
         assertEquals(4, shown.size());
     }
@@ -173,35 +161,6 @@ public class DownloadProductTest {
         return action;
     }
 
-    /**
-     * Android's part: ends every pending download with that status (fetching the file from the server
-     * into its destination on success) and broadcasts DOWNLOAD_COMPLETE. Returns how many it ended.
-     */
-    private int finishDownloads(int status) throws Exception {
-        DownloadManager manager = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
-        List<Long> ids = new ArrayList<>();
-        try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_PENDING))) {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
-            }
-        }
-        for (long id : ids) {
-            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
-            if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                File destination = new File(request.getDestination().getPath());
-                try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-                    Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-                request.setTotalSize(destination.length());
-                request.setBytesSoFar(destination.length());
-            }
-            request.setStatus(status);
-            mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        }
-        TestSupport.waitFor(() -> false, 300);
-        return ids.size();
-    }
-
     /** The product ids of the download history the server holds for this device. */
     private List<String> history() {
         List<String> ids = new ArrayList<>();
@@ -216,67 +175,16 @@ public class DownloadProductTest {
         return ((ProductPageAdapter) pager.getAdapter()).getFragment(page);
     }
 
-    /** The product names the list shows, in adapter order (scrolling through it). */
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View item = item(list, i);
-            TextView name = item == null ? null : item.findViewById(R.id.item_product_tv_name);
-            if (name == null) {
-                name = item == null ? null : item.findViewById(R.id.item_download_tv_name);
-            }
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
-    }
-
     private static View tile(RecyclerView list, String name) {
-        assertTrue(TestSupport.waitFor(() -> names(list).contains(name), 10000));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.tileNames(list).contains(name), 10000));
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View item = item(list, i);
+            View item = TestSupport.itemView(list, i);
             TextView text = item == null ? null : item.findViewById(R.id.item_product_tv_name);
             if (text != null && name.contentEquals(text.getText())) {
                 return item;
             }
         }
         throw new AssertionError(name);
-    }
-
-    private static View item(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    /**
-     * Robolectric's DownloadManager cursor supports neither isAfterLast nor status filters; this one
-     * does, and reports a request that has not started as pending, as Android does.
-     */
-    @Implements(DownloadManager.class)
-    public static class DownloadManagerShadow extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
-            String[] columns = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
-            MatrixCursor result = new MatrixCursor(columns);
-            try (Cursor all = super.query(query)) {
-                while (all.moveToNext()) {
-                    int status = all.getInt(all.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    status = status == 0 ? DownloadManager.STATUS_PENDING : status;
-                    if (statuses == null || (statuses & status) != 0) {
-                        result.addRow(new Object[]{all.getLong(all.getColumnIndex(DownloadManager.COLUMN_ID)), status,
-                                all.getLong(all.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
-                                all.getLong(all.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))});
-                    }
-                }
-            }
-            return result;
-        }
     }
 
     // endregion

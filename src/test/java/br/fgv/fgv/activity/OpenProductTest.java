@@ -10,15 +10,10 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,11 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +71,7 @@ public class OpenProductTest {
         MainActivity main = start(MainActivity.class, null);
         ((ViewPager) main.findViewById(R.id.fragment_main_view_pager)).setCurrentItem(1);
         RecyclerView grid = main.findViewById(R.id.downloaded_recycler);
-        assertTrue(TestSupport.waitFor(() -> names(grid).contains("Simulador de Investimentos"), 10000));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.tileNames(grid).contains("Simulador de Investimentos"), 10000));
 
         ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -154,27 +145,19 @@ public class OpenProductTest {
 
     /** Stores a catalogue product as downloaded and installed, with its file where a download puts it. */
     private void install(String id, String version) throws Exception {
-        JsonObject data;
-        try (Reader reader = Files.newBufferedReader(Paths.get("stubs/server/catalog.json"), StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(reader, JsonObject.class);
+        Product product = TestSupport.catalogProduct(id);
+        product.setIsInstalled(true);
+        if (version != null) {
+            product.setVersion(version);
+            product.setLockProductForUpdate(true);
         }
-        for (JsonElement element : data.getAsJsonArray("products")) {
-            if (id.equals(element.getAsJsonObject().get("id").getAsString())) {
-                Product product = new Gson().fromJson(element, Product.class);
-                product.setIsInstalled(true);
-                if (version != null) {
-                    product.setVersion(version);
-                    product.setLockProductForUpdate(true);
-                }
-                File source = new File("stubs/server/files" + product.getFileUrl());
-                if (source.isFile()) {
-                    File target = new File(CatalogDaoUtils.getPathToFile(product));
-                    target.getParentFile().mkdirs();
-                    Files.copy(source.toPath(), target.toPath());
-                }
-                CatalogDaoUtils.saveProductDownloaded(mApp, product);
-            }
+        File source = new File("stubs/server/files" + product.getFileUrl());
+        if (source.isFile()) {
+            File target = new File(CatalogDaoUtils.getPathToFile(product));
+            target.getParentFile().mkdirs();
+            Files.copy(source.toPath(), target.toPath());
         }
+        CatalogDaoUtils.saveProductDownloaded(mApp, product);
     }
 
     /** Taps the grid item with that name and returns the activity it starts. */
@@ -183,7 +166,7 @@ public class OpenProductTest {
             // drops what earlier taps started
         }
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            View item = item(grid, i);
+            View item = TestSupport.itemView(grid, i);
             TextView text = item == null ? null : item.findViewById(R.id.item_product_tv_name);
             if (text != null && name.contentEquals(text.getText())) {
                 item.performClick();
@@ -198,25 +181,6 @@ public class OpenProductTest {
         TestSupport.waitFor(() -> (next[0] = shadowOf(mApp).getNextStartedActivity()) != null
                 || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
         return next[0];
-    }
-
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View item = item(list, i);
-            TextView name = item == null ? null : item.findViewById(R.id.item_product_tv_name);
-            if (name != null) {
-                names.add(name.getText().toString());
-            }
-        }
-        return names;
-    }
-
-    private static View item(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
     }
 
     // endregion

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -14,9 +12,6 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,18 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,31 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5, 7 and 9: the product detail screen, cancelling its download, updating and deleting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp", shadows = ProductDetailScreenTest.WalkableDownloads.class)
+@Config(qualifiers = "w360dp-h1600dp", shadows = TestSupport.Downloads.class)
 public class ProductDetailScreenTest {
 
     private final Context mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<ProductDetailActivity>> mControllers = new ArrayList<>();
-
-    /** Robolectric's download cursor cannot answer isAfterLast; Android's can, and the app walks it so. */
-    @Implements(DownloadManager.class)
-    public static class WalkableDownloads extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected Cursor query(DownloadManager.Query query) {
-            Cursor rows = super.query(query);
-            MatrixCursor walkable = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
-                    DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
-            while (rows.moveToNext()) {
-                walkable.addRow(new Object[]{rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_ID)),
-                        rows.getInt(rows.getColumnIndex(DownloadManager.COLUMN_STATUS)),
-                        rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
-                        rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))});
-            }
-            rows.close();
-            return walkable;
-        }
-    }
 
     @After
     public void tearDown() {
@@ -94,7 +63,7 @@ public class ProductDetailScreenTest {
     public void detailFromTileShowsServerHeaderGalleryInfoAndDownloadLabel() throws Exception {
         TestSupport.server();
         ProductDetailActivity detail = open(new Intent(mApp, ProductDetailActivity.class)
-                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, catalogue("104")));
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, TestSupport.catalogProduct("104")));
 
         // #1E5AA8 darkened by 5 on each channel
         assertEquals(Color.rgb(0x19, 0x55, 0xA3), ((ColorDrawable) detail.mHeader.getBackground()).getColor());
@@ -110,8 +79,8 @@ public class ProductDetailScreenTest {
     @Test
     public void actionLabelFollowsTypeAndInstalledState() throws Exception {
         TestSupport.server();
-        install(catalogue("101"));
-        install(catalogue("203"));
+        install(TestSupport.catalogProduct("101"));
+        install(TestSupport.catalogProduct("203"));
 
         // by id and type, as a banner opens it
         assertEquals("Instalar", byId("201", ProductType.APPLICATION).mAction.getText().toString());   // APK
@@ -128,7 +97,7 @@ public class ProductDetailScreenTest {
         String endpoint = TestSupport.server().getUrl();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ProductDetailActivity detail = open(new Intent(mApp, ProductDetailActivity.class)
-                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, catalogue("101")));
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, TestSupport.catalogProduct("101")));
         detail.mAction.performClick();
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -153,7 +122,7 @@ public class ProductDetailScreenTest {
     public void updateInstalledAppToServerVersionThenDeleteIt() throws Exception {
         TestSupport.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Product old = catalogue("203");
+        Product old = TestSupport.catalogProduct("203");
         old.setVersion("1.0.0");
         install(old);
         File folder = new File(CatalogDaoUtils.getPathToDirectory() + "/Aplicativos/simulador-investimentos");
@@ -161,11 +130,11 @@ public class ProductDetailScreenTest {
         Files.write(new File(folder, "antigo.html").toPath(), "v1".getBytes(StandardCharsets.UTF_8));
 
         ProductDetailActivity detail = open(new Intent(mApp, ProductDetailActivity.class)
-                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, catalogue("203")));
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT, TestSupport.catalogProduct("203")));
         // server 1.2.0 is newer than the stored 1.0.0
         assertTrue(detail.mUpdate.isShown());
         detail.mUpdate.performClick();
-        completeDownload("203");
+        TestSupport.finishDownloads(DownloadManager.STATUS_SUCCESSFUL);
 
         assertEquals("1.2.0", CatalogDaoUtils.getProductDownloaded(mApp, "203").getVersion());
         assertFalse(new File(folder, "antigo.html").exists());
@@ -207,32 +176,9 @@ public class ProductDetailScreenTest {
         CatalogDaoUtils.saveProductDownloaded(mApp, product);
     }
 
-    /** Does DownloadManager's part for the product's download: fetch, mark successful, broadcast. */
-    private void completeDownload(String productId) throws Exception {
-        long id = CatalogDaoUtils.getIdDownloadFromProduct(mApp, productId);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf((DownloadManager) mApp
-                .getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        broadcastComplete(id);
-    }
-
     private void broadcastComplete(long id) {
         mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         TestSupport.waitFor(() -> true, 200);
     }
 
-    /** The product as the catalogue data holds it (the copy a tile carries). */
-    private static Product catalogue(String id) throws Exception {
-        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get("stubs/server/catalog.json")),
-                StandardCharsets.UTF_8), JsonObject.class);
-        for (JsonElement product : data.getAsJsonArray("products")) {
-            if (product.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return new Gson().fromJson(product, Product.class);
-            }
-        }
-        throw new AssertionError(id);
-    }
 }

@@ -11,17 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -43,7 +38,7 @@ public class ScientificJournalActivityTest {
     @Test
     public void readsAJournalArticle() throws Exception {
         TestSupport.freshProcess();
-        Product journal = catalogProduct("104");
+        Product journal = TestSupport.catalogProduct("104");
         File zip = new File(CatalogDaoUtils.getPathToFile(journal));
         zip.getParentFile().mkdirs();
         Files.copy(new File("stubs/server/files" + journal.getFileUrl()).toPath(), zip.toPath());
@@ -79,17 +74,6 @@ public class ScientificJournalActivityTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("content://br.fgv.fgv.provider/catalogo/Publicacoes/Jornais/revista-administracao/artigo-1.pdf",
                 String.valueOf(view.getData()));
-    }
-
-    static Product catalogProduct(String id) throws Exception {
-        try (FileReader reader = new FileReader("stubs/server/catalog.json")) {
-            for (JsonElement element : new Gson().fromJson(reader, JsonObject.class).getAsJsonArray("products")) {
-                if (element.getAsJsonObject().get("id").getAsString().equals(id)) {
-                    return new Gson().fromJson(element, Product.class);
-                }
-            }
-        }
-        throw new AssertionError("no product " + id);
     }
 
     private static View find(View view, String text) {

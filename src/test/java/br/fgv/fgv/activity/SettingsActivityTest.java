@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import br.fgv.fgv.R;
+import br.fgv.fgv.TestSupport;
 import br.fgv.fgv.model.Product;
 import br.fgv.fgv.util.CatalogDaoUtils;
 import br.fgv.fgv.util.UuidManager;
@@ -25,7 +26,7 @@ public class SettingsActivityTest {
     @Test
     public void showsDownloadsSpaceVersionAndDevice() throws Exception {
         for (String id : new String[]{"101", "104"}) {
-            Product product = ScientificJournalActivityTest.catalogProduct(id);
+            Product product = TestSupport.catalogProduct(id);
             product.setIsInstalled(true);
             CatalogDaoUtils.saveProductDownloaded(RuntimeEnvironment.getApplication(), product);
         }
