@@ -2,19 +2,4 @@
 package com.google.firebase.iid;
 
 public class InstanceIdResult {
-    private final String mId;
-    private final String mToken;
-
-    InstanceIdResult(String id, String token) {
-        mId = id;
-        mToken = token;
-    }
-
-    public String getId() {
-        return mId;
-    }
-
-    public String getToken() {
-        return mToken;
-    }
 }
