@@ -1,5 +1,6 @@
 package br.fgv.fgv;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -97,6 +101,24 @@ public final class TestSupport {
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE)
                 .edit().putString("prefs_key_endpoint", sServer.getUrl()).commit();
         return sServer;
+    }
+
+    /** The screens a test starts (a @Rule): each is ended after the test. */
+    public static class Screens extends ExternalResource {
+        private final List<ActivityController<?>> mStarted = new ArrayList<>();
+
+        public <T extends Activity> T start(Class<T> activity, Intent intent) {
+            ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+            mStarted.add(controller);
+            return controller.get();
+        }
+
+        @Override
+        protected void after() {
+            for (ActivityController<?> controller : mStarted) {
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

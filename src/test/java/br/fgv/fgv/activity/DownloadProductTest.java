@@ -1,7 +1,6 @@
 package br.fgv.fgv.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -15,14 +14,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadProductTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> mStarted = new ArrayList<>();
+    @Rule
+    public final TestSupport.Screens mScreens = new TestSupport.Screens();
     private CatalogServer mServer;
 
     @Before
@@ -101,7 +99,7 @@ public class DownloadProductTest {
         PackageInfo calculator = new PackageInfo();
         calculator.packageName = "br.example.catalogo.calculadora";
         shadowOf(mApp.getPackageManager()).installPackage(calculator);
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = mScreens.start(MainActivity.class, null);
         ViewPager pager = main.findViewById(R.id.fragment_main_view_pager);
 
         pager.setCurrentItem(0);
@@ -136,26 +134,12 @@ public class DownloadProductTest {
 
     // region Helpers
 
-    /** Starts an activity that the test ends (so its EventBus subscribers leave with it). */
-    private <T extends Activity> T start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        mStarted.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : mStarted) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     /** Opens the detail screen of a product and waits for its action button to show the label. */
     private TextView detailAction(String id, ProductType type, String label) {
         Intent intent = new Intent(mApp, ProductDetailActivity.class)
                 .putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, id)
                 .putExtra(ProductDetailActivity.EXTRA_PRODUCT_TYPE, type);
-        ProductDetailActivity detail = start(ProductDetailActivity.class, intent);
+        ProductDetailActivity detail = mScreens.start(ProductDetailActivity.class, intent);
         TextView action = detail.findViewById(R.id.product_detail_btn_action);
         assertTrue(TestSupport.waitFor(() -> action.isShown() && label.contentEquals(action.getText()), 10000));
         return action;

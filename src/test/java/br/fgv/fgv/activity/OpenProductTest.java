@@ -1,6 +1,5 @@
 package br.fgv.fgv.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -15,18 +14,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import br.fgv.fgv.R;
@@ -49,7 +45,8 @@ public class OpenProductTest {
     private static final String CALCULATOR = "br.example.catalogo.calculadora";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> mStarted = new ArrayList<>();
+    @Rule
+    public final TestSupport.Screens mScreens = new TestSupport.Screens();
 
     @Test
     public void downloadsTabOpensEachInstalledProductByItsType() throws Exception {
@@ -68,7 +65,7 @@ public class OpenProductTest {
         // An older version that an earlier check locked; the server now offers 1.2.0, not required.
         install("203", "1.0.0");
 
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = mScreens.start(MainActivity.class, null);
         ((ViewPager) main.findViewById(R.id.fragment_main_view_pager)).setCurrentItem(1);
         RecyclerView grid = main.findViewById(R.id.downloaded_recycler);
         assertTrue(TestSupport.waitFor(() -> TestSupport.tileNames(grid).contains("Simulador de Investimentos"), 10000));
@@ -116,7 +113,7 @@ public class OpenProductTest {
         Intent intent = new Intent(mApp, ProductDetailActivity.class)
                 .putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, "105")
                 .putExtra(ProductDetailActivity.EXTRA_PRODUCT_TYPE, ProductType.PUBLICATION);
-        ProductDetailActivity detail = start(ProductDetailActivity.class, intent);
+        ProductDetailActivity detail = mScreens.start(ProductDetailActivity.class, intent);
         TextView action = detail.findViewById(R.id.product_detail_btn_action);
         assertTrue(TestSupport.waitFor(() -> action.isShown() && "Comprar".contentEquals(action.getText()), 10000));
 
@@ -128,20 +125,6 @@ public class OpenProductTest {
     }
 
     // region Helpers
-
-    /** Starts an activity that the test ends (so its EventBus subscribers leave with it). */
-    private <T extends Activity> T start(Class<T> activity, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        mStarted.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : mStarted) {
-            controller.pause().stop().destroy();
-        }
-    }
 
     /** Stores a catalogue product as downloaded and installed, with its file where a download puts it. */
     private void install(String id, String version) throws Exception {

@@ -14,12 +14,11 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,15 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductDetailScreenTest {
 
     private final Context mApp = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<ProductDetailActivity>> mControllers = new ArrayList<>();
+    @Rule
+    public final TestSupport.Screens mScreens = new TestSupport.Screens();
 
     @After
     public void tearDown() {
         // lets the click debouncer re-enable itself before the screens go
         shadowOf(Looper.getMainLooper()).idle();
-        for (ActivityController<ProductDetailActivity> controller : mControllers) {
-            controller.pause().stop().destroy();
-        }
     }
 
     @Test
@@ -158,9 +154,7 @@ public class ProductDetailScreenTest {
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         intent.setExtrasClassLoader(Product.class.getClassLoader());
-        ActivityController<ProductDetailActivity> controller = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
-        mControllers.add(controller);
-        ProductDetailActivity detail = controller.get();
+        ProductDetailActivity detail = mScreens.start(ProductDetailActivity.class, intent);
         assertTrue(TestSupport.waitFor(() -> detail.mContent.getVisibility() == View.VISIBLE, 10000));
         return detail;
     }
