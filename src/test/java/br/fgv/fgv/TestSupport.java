@@ -205,10 +205,22 @@ public final class TestSupport {
 
     /**
      * Robolectric's DownloadManager cursor supports neither isAfterLast nor status filters; this one
-     * does, and reports a request that has not started as pending, as Android does.
+     * does, and reports a request that has not started as pending, as Android does. Its ids start
+     * at 1, as Android's do (the app reads 0 as "no download").
      */
     @Implements(DownloadManager.class)
     public static class Downloads extends ShadowDownloadManager {
+        @Implementation
+        @Override
+        protected long enqueue(DownloadManager.Request request) {
+            long id = super.enqueue(request);
+            if (id == 0) {
+                super.remove(0);
+                id = super.enqueue(request);
+            }
+            return id;
+        }
+
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query) {

@@ -478,9 +478,6 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
             // Removendo aplicativo que possivel esteja atualizando
             removeFromInstalledList(complete.getProduct().getId());
 
-            // Carregando Lista novamente
-            mInstalledList = CatalogDaoUtils.getProductDownloadedListWithIntegration(getActivity());
-
         } else {
             // Avisando erro no download
             Toast.makeText(getActivity(), R.string.msg_error_downloading, Toast.LENGTH_SHORT).show();
@@ -488,6 +485,9 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
 
         // Removendo Download concluido da Lista
         removeFromDownloadList(complete.getProduct().getId());
+
+        // Carregando Lista novamente
+        mInstalledList = CatalogDaoUtils.getProductDownloadedListWithIntegration(getActivity());
 
         // Same merge as initListAsync: installed products first, then default content not already
         // installed.

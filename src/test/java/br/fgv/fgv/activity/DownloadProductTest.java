@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -104,23 +105,23 @@ public class DownloadProductTest {
 
         pager.setCurrentItem(0);
         RecyclerView catalogue = ((ProductListFragment) fragment(main, 0)).getRecycler();
-        View tile = tile(catalogue, "Revista de Administração Pública");
-        tile.findViewById(R.id.item_product_iv_overflow).performClick();
-        PopupMenu popup = ReflectionHelpers.getField(catalogue.getAdapter(), "mPopupMenu");
-        popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);
-        assertTrue(TestSupport.waitFor(() -> CatalogDaoUtils.getProductDownloading(mApp, "104") != null, 10000));
+        downloadFromTile(catalogue, "Revista de Administração Pública", "104");
+        downloadFromTile(catalogue, "Relatório de Conjuntura Econômica", "101");
 
         pager.setCurrentItem(1);
         View tab = fragment(main, 1).getView();
         RecyclerView downloads = tab.findViewById(R.id.downloaded_recycler);
         assertTrue(TestSupport.waitFor(() -> TestSupport.tileNames(downloads).contains("Calculadora Financeira"), 10000));
         List<String> shown = TestSupport.tileNames(downloads);
-        assertEquals("Revista de Administração Pública", shown.get(0));
+        assertEquals(List.of("Revista de Administração Pública", "Relatório de Conjuntura Econômica"), shown.subList(0, 2));
         assertTrue(tab.findViewById(R.id.downloaded_recycler_title).isShown());
         assertTrue(shown.containsAll(List.of("Manual de Boas-vindas", "Tour do Catálogo")));
         assertTrue(TestSupport.waitFor(() -> history().contains("201"), 10000));
         assertNotNull(CatalogDaoUtils.getProductDownloaded(mApp, "201"));
 
+        // One download cancelled, then the other completed: the default content stays after the installed products.
+        TestSupport.itemView(downloads, 1).findViewById(R.id.item_download_iv_cancel).performClick();
+        assertEquals(mApp.getString(R.string.msg_error_downloading), ShadowToast.getTextOfLatestToast());
         assertEquals(1, TestSupport.finishDownloads(DownloadManager.STATUS_SUCCESSFUL));
         assertTrue(TestSupport.waitFor(() -> history().contains("104"), 10000));
         String journal = CatalogDaoUtils.getPathTo("/Publicacoes/Jornais/revista-administracao");
@@ -128,11 +129,18 @@ public class DownloadProductTest {
         assertFalse(new File(journal + ".zip").exists());
         assertFalse(tab.findViewById(R.id.downloaded_recycler_title).isShown());
         shown = TestSupport.tileNames(downloads);
-        assertEquals(List.of("Calculadora Financeira", "Revista de Administração Pública"), shown.subList(0, 2));
-        assertEquals(4, shown.size());
+        assertEquals(List.of("Calculadora Financeira", "Revista de Administração Pública", "Manual de Boas-vindas", "Tour do Catálogo"), shown);
     }
 
     // region Helpers
+
+    /** Starts a product's download from its catalogue tile's overflow menu. */
+    private void downloadFromTile(RecyclerView catalogue, String name, String id) {
+        tile(catalogue, name).findViewById(R.id.item_product_iv_overflow).performClick();
+        PopupMenu popup = ReflectionHelpers.getField(catalogue.getAdapter(), "mPopupMenu");
+        popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);
+        assertTrue(TestSupport.waitFor(() -> CatalogDaoUtils.getProductDownloading(mApp, id) != null, 10000));
+    }
 
     /** Opens the detail screen of a product and waits for its action button to show the label. */
     private TextView detailAction(String id, ProductType type, String label) {
