@@ -210,6 +210,9 @@ public final class TestSupport {
      */
     @Implements(DownloadManager.class)
     public static class Downloads extends ShadowDownloadManager {
+        /** The last cursor of pending and running downloads handed out (the Downloads tab asks for those). */
+        public static volatile Cursor sInProgress;
+
         @Implementation
         @Override
         protected long enqueue(DownloadManager.Request request) {
@@ -238,6 +241,9 @@ public final class TestSupport {
                                 all.getLong(all.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))});
                     }
                 }
+            }
+            if (statuses != null && statuses == (DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING)) {
+                sInProgress = result;
             }
             return result;
         }

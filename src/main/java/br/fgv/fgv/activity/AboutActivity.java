@@ -58,9 +58,10 @@ public class AboutActivity extends BaseActivity implements Loadable, OnLoadError
     mWebView.getSettings().setDefaultTextEncodingName(ENCODE);
     setupActionBar();
 
-    // Fetches only on first creation. After recreation, mHtml comes back through
-    // onRestoreInstanceState and onResume reloads it without a new request.
-    if (savedInstanceState == null) {
+    // Fetches on first creation, and after a recreation that saved no page (the request was still
+    // pending). Otherwise mHtml comes back through onRestoreInstanceState and onResume reloads it
+    // without a new request.
+    if (savedInstanceState == null || TextUtils.isEmpty(savedInstanceState.getString(KEY_LINK))) {
       getHtml();
       setLoading(true);
     }

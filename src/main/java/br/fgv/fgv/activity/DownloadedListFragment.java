@@ -215,7 +215,8 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
                 // The thread may start after the fragment is detached.
                 if (!isAdded()) return;
 
-                mDownloadList = new ArrayList<>();                                                      //cleaning first list
+                // Filled here and handed to mDownloadList on the UI thread, where events change it.
+                final ArrayList<Product> downloadList = new ArrayList<>();
 
                 DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
                 DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -236,11 +237,12 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
 
                         // Downloads with no matching product record are skipped.
                         if (mProduct != null) {
-                            mDownloadList.add(mProduct);
+                            downloadList.add(mProduct);
                         }
 
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
 
                 // Adapter and view changes must happen on the UI thread.
                 mRecycler.post(new Runnable() {
@@ -249,6 +251,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
                         // Checked again because the fragment may detach while the query runs.
                         if (!isAdded()) return;
 
+                        mDownloadList = downloadList;
                         mAdapter.setListItems(mDownloadList);
 
                         // Download icon slot 1 and the in-progress title are shown only while
@@ -353,6 +356,8 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
         Callback<JsonElement> callback = new Callback<JsonElement>() {
             @Override
             public void success(JsonElement jsonElement, Response response) {
+                // The reply may arrive after the fragment is detached.
+                if (!isAdded()) return;
 
                 productUpdated = JSONHelper.getProduct(jsonElement);
 
@@ -393,6 +398,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded()) return;
 
                 productUpdated = null;
 
@@ -516,8 +522,9 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
      */
     public void onEvent(OnNewVersionApp event) {
 
-        // Events can arrive while the fragment is not attached.
-        if (event.getProduct() == null || !isAdded()) {
+        // Events can arrive while the fragment is not attached, or after a reset before the
+        // installed list is loaded again.
+        if (event.getProduct() == null || !isAdded() || mInstalledList == null) {
             return;
         }
 

@@ -108,13 +108,13 @@ public class EndpointConfigActivity extends BaseActivity {
 
     // The previous endpoint is saved so a failed check can restore it.
     oldEndpoint = preferences.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
-    String newEndpoint = mNewEndpoint.getText().toString();
+    final String newEndpoint = mNewEndpoint.getText().toString();
     // The service reads the endpoint from the preferences, so it is stored before the check
     preferences.edit().putString("prefs_key_endpoint", newEndpoint).apply();
 
     Callback<JsonElement> callback = new Callback<JsonElement>() {
       @Override public void success(JsonElement jsonElement, Response response) {
-        successfulEndpointCheck();
+        successfulEndpointCheck(newEndpoint);
       }
 
       @Override public void failure(RetrofitError error) {
@@ -134,10 +134,8 @@ public class EndpointConfigActivity extends BaseActivity {
             .show();
   }
 
-  private void successfulEndpointCheck() {
-    // Stores the text currently in the field. This equals the tested value unless it was edited
-    // while the request was running.
-    String newEndpoint = mNewEndpoint.getText().toString();
+  private void successfulEndpointCheck(String newEndpoint) {
+    // Stores the tested value, even if the field was edited while the request was running.
     preferences.edit().putString("prefs_key_endpoint", newEndpoint).apply();
     mCurrentEndpoint.setText(preferences.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT));
     mNewEndpoint.setText("");

@@ -128,6 +128,11 @@ public class JournalDetailFragment extends BaseFragment {
             mAuthors.setText(getCommaSeparatedAuthorList(mArticle.getAuthorList()));
             mSummary.setText(mArticle.getSummary());
             mDescription.setText(mArticle.getDescription());
+            // As in onViewCreated, a section shows only when the article has its text.
+            mSummaryTitle.setVisibility(TextUtils.isEmpty(mArticle.getSummary()) ? View.GONE : View.VISIBLE);
+            mSummary.setVisibility(mSummaryTitle.getVisibility());
+            mDescriptionTitle.setVisibility(TextUtils.isEmpty(mArticle.getDescription()) ? View.GONE : View.VISIBLE);
+            mDescription.setVisibility(mDescriptionTitle.getVisibility());
         }
     }
 

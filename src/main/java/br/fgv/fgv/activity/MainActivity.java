@@ -316,15 +316,15 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Returns null if the pager's adapter is not a ProductPageAdapter, if page 0's adapter is not
-     * a MainAdapter, or if no view is found. Page 0 is assumed to be a ProductListFragment with a
+     * Returns null if the pager's adapter is not a ProductPageAdapter, if page 0's fragment is not
+     * created yet, if page 0's adapter is not a MainAdapter, or if no view is found. Page 0 is assumed to be a ProductListFragment with a
      * GridLayoutManager.
      */
     private Arrow getCardArrow(int offsetY, int offsetX, int textPosition, boolean hasBanner) {
         Arrow arrow = null;
         if(mPager != null && mPager.getAdapter() != null && mPager.getAdapter() instanceof ProductPageAdapter){
             ProductPageAdapter mAdapter = (ProductPageAdapter) mPager.getAdapter();
-            if(mAdapter == null){
+            if(mAdapter == null || mAdapter.getFragment(0) == null){
                 return null;
             }
             RecyclerView recycler = ((ProductListFragment)mAdapter.getFragment(0)).getRecycler();

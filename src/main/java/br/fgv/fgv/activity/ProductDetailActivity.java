@@ -269,8 +269,8 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
 
         // Flags the info as no longer downloading before dropping it; onStart builds a new one
         // while a download id is still stored.
@@ -351,7 +351,9 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
             mProgressContent.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(mProductInstalled != null){
+                    // While details are loading mProduct is null; the button is then set when they
+                    // arrive.
+                    if(mProductInstalled != null && mProduct != null){
                         setButtonText(mProductInstalled);
                     }
                     mProgressContent.setVisibility(View.GONE);
@@ -868,9 +870,12 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request code 1 matches every permission request in this class. The download starts only
-        // if write permission is now granted.
+        // if write permission is now granted; otherwise the action button comes back.
         if(requestCode == 1 && mPermission.checkWritePermission(this)){
             initDownload();
+        } else if (requestCode == 1) {
+            mProgressContent.setVisibility(View.GONE);
+            mAction.setVisibility(View.VISIBLE);
         }
     }
 

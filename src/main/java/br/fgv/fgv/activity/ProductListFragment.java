@@ -85,6 +85,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
   private static final String KEY_FILTER_TYPES = "filter_types";
   private static final String KEY_FILTER_FILTERS = "filter_filters";
   private static final String KEY_FILTER_ALPHABETIC = "filter_alphabetic";
+  private static final String KEY_FILTER_BY_DATE = "filter_by_date";
   private static final String KEY_PUBLICATION_PAID_ARRAY = "publication_paid_array";
 
   private static final String KEY_LAYOUT_MANAGER_STATE = "key_layout_manager_state";
@@ -490,6 +491,15 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
     EventBus.getDefault().cancelEventDelivery(event);
   }
 
+  private void restoreCriteria(OnFilterEvent criteria) {
+    mName = criteria.getName();
+    mAlphabetic = criteria.isAlphabetic();
+    mByDate = criteria.isByDate();
+    mApplication = criteria.getTypes();
+    mFilters = criteria.getFilters();
+    mPublicationPaidArray = criteria.getPublicationPaidArray();
+  }
+
   private void resetFilters() {
     mName = "";
     mAlphabetic = false;
@@ -548,7 +558,9 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
       String[] types, String[] filters, Integer[] publicationPaidArray,
       final boolean isRefreshing) {
     // The criteria are stored before the request, so that paging, pull-to-refresh and saved state
-    // use the latest search.
+    // use the latest search. Those of the list on screen come back if its result is declined.
+    final OnFilterEvent shownCriteria = new OnFilterEvent(mName, mApplication, mFilters,
+        mPublicationPaidArray, mByDate, mAlphabetic);
     mName = name;
     mAlphabetic = alphabetic;
     mByDate = byDate;
@@ -596,7 +608,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
           // The unrefined-result prompt appears only for the first page of a fresh search. Pulling
           // to refresh and loading later pages skip it.
           if (isUnrefined && !isRefreshing && from == 1) {
-            showDialogUnrefined(jsonElement, isRefreshing);
+            showDialogUnrefined(jsonElement, isRefreshing, shownCriteria);
           } else {
             showProductListResult(jsonElement, isRefreshing);
           }
@@ -715,7 +727,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
   }
 
   private void showDialogUnrefined(final JsonElement jsonElement,
-      final boolean isRefreshing) {
+      final boolean isRefreshing, final OnFilterEvent shownCriteria) {
     // Only one prompt is shown at a time. A second response that arrives while it is open is
     // dropped.
     if (unrefinedDialog != null && unrefinedDialog.isShowing()) {
@@ -742,8 +754,9 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
             }
             setLoading(false);
             // Declining keeps the list that is already shown and goes back to the page position
-            // saved from it.
+            // and criteria saved from it.
             start = previousStart;
+            restoreCriteria(shownCriteria);
             mEndlessListener.setLoaded();
           }
         })
@@ -761,6 +774,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
             }
             setLoading(false);
             start = previousStart;
+            restoreCriteria(shownCriteria);
             mEndlessListener.setLoaded();
           }
         })
@@ -840,6 +854,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
     outState.putInt(KEY_PREVIOUS_START, previousStart);
     outState.putString(KEY_FILTER_NAME, mName);
     outState.putBoolean(KEY_FILTER_ALPHABETIC, mAlphabetic);
+    outState.putBoolean(KEY_FILTER_BY_DATE, mByDate);
     outState.putStringArray(KEY_FILTER_TYPES, mApplication);
     outState.putStringArray(KEY_FILTER_FILTERS, mFilters);
     outState.putParcelable(KEY_LAYOUT_MANAGER_STATE, mRecycler.getLayoutManager()
@@ -864,6 +879,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
       previousStart = savedInstanceState.getInt(KEY_PREVIOUS_START);
       mName = savedInstanceState.getString(KEY_FILTER_NAME);
       mAlphabetic = savedInstanceState.getBoolean(KEY_FILTER_ALPHABETIC);
+      mByDate = savedInstanceState.getBoolean(KEY_FILTER_BY_DATE);
       mApplication = savedInstanceState.getStringArray(KEY_FILTER_TYPES);
       mFilters = savedInstanceState.getStringArray(KEY_FILTER_FILTERS);
       Parcelable layoutManagerState = savedInstanceState.getParcelable(KEY_LAYOUT_MANAGER_STATE);
@@ -1094,7 +1110,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
       @NonNull int[] grantResults) {
     // Only the first requested permission is checked. Any other result leaves the download not
     // started.
-    if (requestCode == 1 &&
+    if (requestCode == 1 && grantResults.length > 0 &&
         permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       initDownload();

@@ -313,7 +313,12 @@ public class ScientificJournalActivity extends BaseActivity implements JournalSe
         builder.setPositiveButton("Baixar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // Neither a PDF reader nor a store is on the device.
+                    Log.e(TAG, "showNoPdfReaderAvailable: ", e);
+                }
             }
         });
 

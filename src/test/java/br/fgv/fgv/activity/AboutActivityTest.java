@@ -26,11 +26,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
-    /** Job 13: the server's about page; after recreation it is shown again without a new request. */
+    /**
+     * Job 13: the server's about page, also when the screen is recreated while it is asked for;
+     * after recreation it is shown again without a new request.
+     */
     @Test
     public void showsTheServersAboutPage() {
         CatalogServer server = TestSupport.server();
         ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        controller.recreate();
         assertTrue(TestSupport.waitFor(() -> shown(controller.get()).contains("Sobre o catálogo"), 10000));
         assertEquals(View.GONE, controller.get().findViewById(R.id.loading_progress_wheel).getVisibility());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.about_web_view).getVisibility());

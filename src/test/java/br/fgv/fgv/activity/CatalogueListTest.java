@@ -90,6 +90,14 @@ public class CatalogueListTest {
         assertTrue(TestSupport.waitFor(() -> !list.mSwipeLayout.isRefreshing(), 10000));
         assertTrue(listRequested(server, "\"nome\"}]&start=1&limit=60"));
         assertEquals(11, adapter.getItemCount());
+
+        // Sorted by date, the order outlives a rotation: a refresh after it asks for the same order.
+        EventBus.getDefault().post(new OnFilterEvent(null, null, null, null, true, false));
+        assertTrue(TestSupport.waitFor(() -> listRequested(server, "\"data\"}]&start=1") && list.mRecycler.isShown(), 10000));
+        mController.recreate();
+        mMark = server.getRequests().size();
+        catalogue(mController.get()).onRefresh();
+        assertTrue(TestSupport.waitFor(() -> listRequested(server, "\"data\"}]&start=1"), 10000));
     }
 
     @Test
@@ -129,6 +137,10 @@ public class CatalogueListTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         }
+        return catalogue(main);
+    }
+
+    private static ProductListFragment catalogue(MainActivity main) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ProductListFragment) {
                 return (ProductListFragment) fragment;

@@ -107,6 +107,8 @@ public class DownloadProductTest {
         RecyclerView catalogue = ((ProductListFragment) fragment(main, 0)).getRecycler();
         downloadFromTile(catalogue, "Revista de Administração Pública", "104");
         downloadFromTile(catalogue, "Relatório de Conjuntura Econômica", "101");
+        // An interrupted permission request answers with empty arrays: nothing more starts.
+        fragment(main, 0).onRequestPermissionsResult(1, new String[0], new int[0]);
 
         pager.setCurrentItem(1);
         View tab = fragment(main, 1).getView();
@@ -115,6 +117,7 @@ public class DownloadProductTest {
         List<String> shown = TestSupport.tileNames(downloads);
         assertEquals(List.of("Revista de Administração Pública", "Relatório de Conjuntura Econômica"), shown.subList(0, 2));
         assertTrue(tab.findViewById(R.id.downloaded_recycler_title).isShown());
+        assertTrue("in-progress query closed", TestSupport.Downloads.sInProgress.isClosed());
         assertTrue(shown.containsAll(List.of("Manual de Boas-vindas", "Tour do Catálogo")));
         assertTrue(TestSupport.waitFor(() -> history().contains("201"), 10000));
         assertNotNull(CatalogDaoUtils.getProductDownloaded(mApp, "201"));

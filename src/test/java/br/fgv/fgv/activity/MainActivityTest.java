@@ -188,6 +188,11 @@ public class MainActivityTest {
         DrawerLayout layout = main.findViewById(R.id.main_drawer_layout);
         assertTrue(await(() -> layout.isDrawerOpen(GravityCompat.START) && !dialog.isShowing(), 5000));
         assertEquals(10, adapter.getItemProductCount());
+        // ...and with it the list's own criteria, which a refresh asks for again.
+        int asked = requests(LIST);
+        list.onRefresh();
+        assertTrue(await(() -> requests(LIST) > asked, 10000));
+        assertFalse(lastFilter(), lastFilter().contains("FNomeStr"));
 
         // ...Mostrar resultado shows the six matches.
         drawer.findViewById(R.id.drawer_btn_search).performClick();
@@ -198,6 +203,13 @@ public class MainActivityTest {
     @Test
     public void tipsEntryShowsCoachMarksOverTheTabsAndCardUntilTouched() {
         serve();
+        // Asked for before the pager has made its pages: the tabs' arrows, with no card to point at.
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        mControllers.add(early);
+        early.get().findViewById(R.id.drawer_tv_tips).performClick();
+        TutorialView first = (TutorialView) ((ViewGroup) early.get().findViewById(R.id.Vtutorial)).getChildAt(0);
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(first, "mArrows")).size());
+
         MainActivity main = start();
         ProductListFragment list = catalogue(main);
         MainAdapter adapter = (MainAdapter) list.mRecycler.getAdapter();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import br.fgv.fgv.R;
 import br.fgv.fgv.TestSupport;
+import br.fgv.fgv.activity.adapter.ProductPageAdapter;
 import br.fgv.fgv.activity.enumerated.ProductType;
 import br.fgv.fgv.model.JournalSection;
 import br.fgv.fgv.model.Product;
@@ -105,6 +107,14 @@ public class OpenProductTest {
         Intent link = open(grid, "Portal de Notícias");
         assertEquals(HtmlActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://noticias.example/", link.getStringExtra(HtmlActivity.EXTRA_LINK));
+
+        // Tapped, then the tab is left before the server answers: the answer opens nothing.
+        TestSupport.itemView(grid, 0).performClick();
+        ViewPager pager = main.findViewById(R.id.fragment_main_view_pager);
+        Fragment tab = ((ProductPageAdapter) pager.getAdapter()).getFragment(1);
+        main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        TestSupport.waitFor(() -> false, 500);
+        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
     }
 
     @Test

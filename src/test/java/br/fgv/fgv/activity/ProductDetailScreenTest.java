@@ -24,15 +24,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import br.fgv.fgv.TestSupport;
+import br.fgv.fgv.activity.event.OnDownloadComplete;
 import br.fgv.fgv.activity.enumerated.ProductType;
 import br.fgv.fgv.model.Product;
 import br.fgv.fgv.util.CatalogDaoUtils;
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +77,7 @@ public class ProductDetailScreenTest {
 
     @Test
     public void actionLabelFollowsTypeAndInstalledState() throws Exception {
-        TestSupport.server();
+        String endpoint = TestSupport.server().getUrl();
         install(TestSupport.catalogProduct("101"));
         install(TestSupport.catalogProduct("203"));
 
@@ -86,6 +89,18 @@ public class ProductDetailScreenTest {
         ProductDetailActivity installedApp = byId("203", ProductType.APPLICATION);
         assertEquals("Abrir", installedApp.mAction.getText().toString());
         assertTrue(installedApp.mDelete.isShown());
+
+        // A download's end told while the details still load (a server that holds its answer, then
+        // drops it): the label comes with the installed copy.
+        ServerSocket holding = new ServerSocket(0);
+        mApp.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).edit()
+                .putString("prefs_key_endpoint", endpoint.replaceFirst("\\d+$", "" + holding.getLocalPort())).commit();
+        ProductDetailActivity loading = mScreens.start(ProductDetailActivity.class, new Intent(mApp, ProductDetailActivity.class)
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, "101").putExtra(ProductDetailActivity.EXTRA_PRODUCT_TYPE, ProductType.PUBLICATION));
+        EventBus.getDefault().post(new OnDownloadComplete(1, DownloadManager.STATUS_SUCCESSFUL, TestSupport.catalogProduct("101")));
+        TestSupport.waitFor(() -> false, 300);
+        holding.close();
+        assertTrue(TestSupport.waitFor(() -> loading.mAction.isShown() && "Ler".contentEquals(loading.mAction.getText()), 10000));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,20 +38,11 @@ public class ScientificJournalActivityTest {
     /** Job 11: journal 104 opened as the app opens it, sections, article detail, read its PDF. */
     @Test
     public void readsAJournalArticle() throws Exception {
-        TestSupport.freshProcess();
-        Product journal = TestSupport.catalogProduct("104");
-        File zip = new File(CatalogDaoUtils.getPathToFile(journal));
-        zip.getParentFile().mkdirs();
-        Files.copy(new File("stubs/server/files" + journal.getFileUrl()).toPath(), zip.toPath());
-
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        CatalogDaoUtils.openPublication(caller, journal, zip.getPath());
+        ScientificJournalActivity activity = open();
         File article = new File(CatalogDaoUtils.getPathTo("/Publicacoes/Jornais/revista-administracao/artigo-1.pdf"));
         assertTrue("archive unzipped", article.isFile());
-        assertFalse("archive removed", zip.exists());
+        assertFalse("archive removed", new File(article.getParent() + ".zip").exists());
 
-        Intent started = shadowOf(caller).getNextStartedActivity();
-        ScientificJournalActivity activity = Robolectric.buildActivity(ScientificJournalActivity.class, started).setup().get();
         View root = activity.getWindow().getDecorView();
         TestSupport.waitFor(() -> false, 200);
         List<String> texts = TestSupport.shownTexts(root);
@@ -74,6 +66,41 @@ public class ScientificJournalActivityTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("content://br.fgv.fgv.provider/catalogo/Publicacoes/Jornais/revista-administracao/artigo-1.pdf",
                 String.valueOf(view.getData()));
+    }
+
+    /** Large landscape: the article beside the sections shows only the parts each picked article has. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void sideBySideArticleShowsOnlyItsParts() throws Exception {
+        ScientificJournalActivity activity = open();
+        View root = activity.getWindow().getDecorView();
+        View summary = activity.findViewById(R.id.journal_detail_summary_title);
+        TestSupport.waitFor(() -> false, 200);
+        tap(activity.findViewById(R.id.section_recycler), find(root, "Ensaios"));
+        TestSupport.waitFor(() -> find(root, "Transparência e dados abertos") != null, 3000);
+        find(root, "Transparência e dados abertos").performClick();
+        TestSupport.waitFor(() -> TestSupport.shownTexts(root).contains("Diego Alves"), 3000);
+        assertFalse("no summary, no summary title", summary.isShown());
+
+        tap(activity.findViewById(R.id.section_recycler), find(root, "Artigos"));
+        TestSupport.waitFor(() -> find(root, "Gestão pública e inovação") != null, 3000);
+        find(root, "Gestão pública e inovação").performClick();
+        TestSupport.waitFor(() -> TestSupport.shownTexts(root).contains("Ana Souza"), 3000);
+        assertTrue(summary.isShown());
+        assertTrue(TestSupport.shownTexts(root).contains("Resumo do artigo sobre inovação."));
+    }
+
+    /** Journal 104 downloaded and opened as the app opens it. */
+    private static ScientificJournalActivity open() throws Exception {
+        TestSupport.freshProcess();
+        Product journal = TestSupport.catalogProduct("104");
+        File zip = new File(CatalogDaoUtils.getPathToFile(journal));
+        zip.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/files" + journal.getFileUrl()).toPath(), zip.toPath());
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CatalogDaoUtils.openPublication(caller, journal, zip.getPath());
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        return Robolectric.buildActivity(ScientificJournalActivity.class, started).setup().get();
     }
 
     private static View find(View view, String text) {

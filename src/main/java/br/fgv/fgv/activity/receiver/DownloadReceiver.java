@@ -83,5 +83,6 @@ public class DownloadReceiver extends BroadcastReceiver {
         } else if (productDownloaded != null) {
             CatalogDaoUtils.deleteProductDownloading(context, productDownloaded.getId());
         }
+        c.close();
     }
 }

@@ -23,7 +23,7 @@ public class DownloadUpdateRunnable implements Runnable {
     /**
      * Cleared through setIsExecuting so the loop ends after its current pass.
      */
-    private boolean isExecuting = true;
+    private volatile boolean isExecuting = true;
 
     public DownloadUpdateRunnable(DownloadInfo mInfo) {
         this.mInfo = mInfo;
@@ -63,6 +63,7 @@ public class DownloadUpdateRunnable implements Runnable {
                 // zero.
                 if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED || bytesTotal == 0) {
                     mInfo.setDownloading(false);
+                    c.close();
                     break;
                 }
 
@@ -112,7 +113,7 @@ public class DownloadUpdateRunnable implements Runnable {
         /**
          * Starts true, and the poll loop runs only while it stays true.
          */
-        private boolean downloading = true;
+        private volatile boolean downloading = true;
 
         /**
          * This constructor leaves both views null, so run returns at once unless setBar is called

@@ -3,6 +3,7 @@ package br.fgv.fgv.activity.runnable;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.epapyrus.plugpdf.SimpleDocumentReader;
 import com.epapyrus.plugpdf.SimpleReaderFactory;
@@ -11,6 +12,8 @@ import com.epapyrus.plugpdf.core.PlugPDFException;
 import com.epapyrus.plugpdf.core.viewer.ReaderView;
 
 import java.io.File;
+
+import br.fgv.fgv.R;
 
 /**
  * Opens the file named by EXTRA_NAME inside directory EXTRA_FULL_PATH in a PlugPDF viewer.
@@ -45,7 +48,10 @@ public class PlugPdfViewerActivity extends Activity {
             m_document_reader.openFile(new File(path, name).getAbsolutePath(), "");
             ReaderView.setEnableUseRecentPage(true);
         } catch (Exception e) {
+            // A file that can't be opened is told to the user, and the empty viewer closes.
             Log.e("PlugPDF", "error", e);
+            Toast.makeText(this, R.string.msg_decompress_error, Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
