@@ -922,9 +922,11 @@ public final class CatalogDaoUtils {
         }
 
         try {
-            Uri viUri = Uri.fromFile(new File(pPath));
+            // Shared through the FileProvider as the PDF is: a file URI may not leave the app.
+            Uri viUri = FileProvider.getUriForFile(pContext, pContext.getApplicationContext().getPackageName() + ".provider", new File(pPath));
             Intent viIntent = new Intent(android.content.Intent.ACTION_VIEW);
             viIntent.setDataAndType(viUri, MIME_TYPE_EPUB);
+            viIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             pContext.startActivity(viIntent);
         } catch (Exception viException) {
             suggestDownloadAnApp(pContext);

@@ -59,7 +59,7 @@ public class OpenProductTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        for (String id : new String[]{"101", "104", "201", "202"}) {
+        for (String id : new String[]{"101", "102", "104", "201", "202"}) {
             install(id, null);
         }
         // An older version that an earlier check locked; the server now offers 1.2.0, not required.
@@ -93,6 +93,10 @@ public class OpenProductTest {
         assertEquals("br.fgv.fgv.provider", pdf.getData().getAuthority());
         assertTrue(pdf.getData().getPath().endsWith("/Publicacoes/relatorio-conjuntura.pdf"));
         assertTrue((pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        Intent ebook = open(grid, "História do Brasil Contemporâneo");
+        assertEquals("br.fgv.fgv.provider", ebook.getData().getAuthority());
+        assertTrue((ebook.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         Intent journal = open(grid, "Revista de Administração Pública");
         assertEquals(ScientificJournalActivity.class.getName(), journal.getComponent().getClassName());
