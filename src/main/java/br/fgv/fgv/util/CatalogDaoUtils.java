@@ -795,7 +795,12 @@ public final class CatalogDaoUtils {
             PackageManager pm = pContext.getPackageManager();
             // For APK products, the store URL field holds the package name to launch.
             Intent appStartIntent = pm.getLaunchIntentForPackage(pProduct.getStoreUrl());
-            pContext.startActivity(appStartIntent);
+            // An app uninstalled, or with no launcher screen, has no launch intent.
+            if (appStartIntent != null) {
+                pContext.startActivity(appStartIntent);
+            } else {
+                Toast.makeText(pContext, R.string.msg_decompress_error, Toast.LENGTH_SHORT).show();
+            }
         } else if (pProduct.getSubtype() == ApplicationType.LINK_URL.getValue()) {
             // Prefers the store URL and falls back to the file URL. With neither, only a message
             // is shown.

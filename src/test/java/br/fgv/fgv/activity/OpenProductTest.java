@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +36,7 @@ import br.fgv.fgv.util.CatalogDaoUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +61,7 @@ public class OpenProductTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-        for (String id : new String[]{"101", "102", "104", "201", "202"}) {
+        for (String id : new String[]{"101", "102", "104", "201", "202", "204"}) {
             install(id, null);
         }
         // An older version that an earlier check locked; the server now offers 1.2.0, not required.
@@ -105,6 +107,9 @@ public class OpenProductTest {
         assertEquals("revista-administracao", journal.getStringExtra(ScientificJournalActivity.EXTRA_JOURNAL_FOLDER_NAME));
 
         assertEquals(launcher, open(grid, "Calculadora Financeira").getComponent());
+        // Not on the device: no launch intent, a message instead of a crash.
+        assertNull(open(grid, "Central de Atendimento"));
+        assertEquals("Não foi possível abrir o arquivo", ShadowToast.getTextOfLatestToast());
 
         Intent link = open(grid, "Portal de Notícias");
         assertEquals(HtmlActivity.class.getName(), link.getComponent().getClassName());
