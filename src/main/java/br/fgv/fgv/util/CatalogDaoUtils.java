@@ -964,13 +964,13 @@ public final class CatalogDaoUtils {
             }
         } else if (pProduct.getSubtype() == ApplicationType.APK.getValue()) {
             Intent viIntent = new Intent(Intent.ACTION_VIEW);
+            // An APK cannot be removed from here, so the user is sent to its store page: in the
+            // store app, or on the web when no app opens it.
             try {
                 viIntent.setData(Uri.parse("market://details?id=" + pProduct.getStoreUrl()));
+                pContext.startActivity(viIntent);
             } catch (Exception e) {
                 viIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + pProduct.getStoreUrl()));
-            } finally {
-                // In finally, so the store page opens whichever URI was set. An APK cannot be
-                // removed from here, so the user is sent to its store page.
                 pContext.startActivity(viIntent);
             }
         }

@@ -108,7 +108,7 @@ public class DownloadHelper {
     }
 
     /**
-     * The startActivity call sits in finally, so it is attempted with whichever URI was set.
+     * Opens the store app's page; on a device with no app for it, the store's web page.
      */
     public static void downloadApp(Activity activity, String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -116,11 +116,11 @@ public class DownloadHelper {
         try {
             String uri = String.format("market://details?id=%s", packageName);
             intent.setData(Uri.parse(uri));
+            activity.startActivity(intent);
         } catch (Exception e) {
             String alternativeUri = String.format(
                     "https://play.google.com/store/apps/details?id=%s", packageName);
             intent.setData(Uri.parse(alternativeUri));
-        } finally {
             activity.startActivity(intent);
         }
     }

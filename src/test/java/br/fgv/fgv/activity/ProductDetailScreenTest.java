@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -79,7 +81,14 @@ public class ProductDetailScreenTest {
         install(TestSupport.catalogProduct("203"));
 
         // by id and type, as a banner opens it
-        assertEquals("Instalar", byId("201", ProductType.APPLICATION).mAction.getText().toString());   // APK
+        ProductDetailActivity apk = byId("201", ProductType.APPLICATION);
+        assertEquals("Instalar", apk.mAction.getText().toString());   // APK
+        // With no store app on the device, Instalar opens the store's web page.
+        String page = "https://play.google.com/store/apps/details?id=br.example.catalogo.calculadora";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), new ResolveInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        apk.mAction.performClick();
+        assertEquals(page, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertEquals("Acessar", byId("202", ProductType.APPLICATION).mAction.getText().toString());    // link
         assertEquals("Comprar", byId("105", ProductType.PUBLICATION).mAction.getText().toString());    // paid
         assertEquals("Ler", byId("101", ProductType.PUBLICATION).mAction.getText().toString());        // installed
