@@ -97,12 +97,13 @@ public class DownloadHelper {
             CatalogDaoUtils.saveProductDownloading(context, product);
         }
 
+        // Without an info there is no progress to show, so no runnable is added.
         if(info != null) {
             info.setIdDownload(id);
+            // This runs whether or not a new download was enqueued. The manager stores only the
+            // first runnable per id but executes every one it is given.
+            FGVDownloadManager.getInstance().add(new DownloadUpdateRunnable(info));
         }
-        // This runs whether or not a new download was enqueued. The manager stores only the first
-        // runnable per id but executes every one it is given.
-        FGVDownloadManager.getInstance().add(new DownloadUpdateRunnable(info));
 
         return true;
     }

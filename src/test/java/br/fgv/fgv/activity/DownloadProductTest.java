@@ -34,6 +34,7 @@ import br.fgv.fgv.activity.adapter.ProductPageAdapter;
 import br.fgv.fgv.activity.enumerated.ProductType;
 import br.fgv.fgv.model.Product;
 import br.fgv.fgv.util.CatalogDaoUtils;
+import br.fgv.fgv.util.DownloadHelper;
 import br.fgv.fgv.util.UuidManager;
 import server.CatalogServer;
 
@@ -92,6 +93,11 @@ public class DownloadProductTest {
 
         action.performClick();
         assertNotNull(CatalogDaoUtils.getProductDownloading(mApp, "101"));
+
+        // Started with no progress info, which the helper allows.
+        Product bulletin = TestSupport.catalogProduct("106");
+        assertTrue(DownloadHelper.downloadPublication(mApp, bulletin.getFileUrl(), bulletin, null));
+        assertNotNull(CatalogDaoUtils.getProductDownloading(mApp, "106"));
     }
 
     /** Job 10, fed by a download started from a catalogue tile's overflow menu (job 6). */
