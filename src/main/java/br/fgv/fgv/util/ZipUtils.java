@@ -40,6 +40,8 @@ public abstract class ZipUtils {
                         unzipFile.mkdirs();
                     }
                 } else {
+                    // An archive need not list a folder before the files in it.
+                    new File(location + ze.getName()).getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(location + ze.getName());
                     int testChar = zin.read();
 

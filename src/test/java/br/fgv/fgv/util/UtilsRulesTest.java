@@ -8,6 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +40,18 @@ public class UtilsRulesTest {
         assertFalse(Utils.isResponseSuccessful(json("['Sucesso']")));
         assertFalse(Utils.isResponseSuccessful(JsonNull.INSTANCE));
         assertFalse(Utils.isResponseSuccessful(null));
+    }
+
+    @Test
+    public void unzipMakesTheFoldersOfItsFiles() throws Exception {
+        File dir = Files.createTempDirectory("zip").toFile();
+        File zip = new File(dir, "pacote.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("css/estilo.css"));   // no entry for css/ itself
+            out.write('x');
+        }
+        ZipUtils.unzip(zip.getPath(), dir.getPath() + "/");
+        assertTrue(new File(dir, "css/estilo.css").isFile());
     }
 
     private static JsonElement json(String text) {
