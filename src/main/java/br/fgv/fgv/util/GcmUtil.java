@@ -91,11 +91,10 @@ public class GcmUtil {
                     }
                     String regid = mGcm
                             .register("YOUR_GCM_SENDER_ID");
-                    // The token is stored without waiting for the server's answer. If register
-                    // throws IOException, nothing is stored, so the next getRegistrationId returns
-                    // "".
+                    // The token is stored once the server has saved it. If register throws
+                    // IOException or the server call fails, nothing is stored, so the next
+                    // getRegistrationId returns "".
                     sendRegistrationIdToBackend(context, regid);
-                    storeRegistrationId(context, regid);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -116,12 +115,12 @@ public class GcmUtil {
      * @param regid
      */
 
-    public static void sendRegistrationIdToBackend(Context context, String regid) {
-        // Both outcomes are ignored, so the caller gets no signal about the upload.
+    public static void sendRegistrationIdToBackend(final Context context, final String regid) {
+        // Only a token the server saved is stored, so after a failure the next start registers again.
         Callback<JsonElement> completionCallback = new Callback<JsonElement>() {
             @Override
             public void success(JsonElement jsonElement, Response response) {
-
+                storeRegistrationId(context, regid);
             }
 
             @Override

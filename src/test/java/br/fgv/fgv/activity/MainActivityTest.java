@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -133,6 +134,13 @@ public class MainActivityTest {
         assertTrue(mServer.getDevices(device).isEmpty());   // no Play services, no registration
 
         installPlayServices();
+        // The server can't be reached: the token is not kept as registered, so the next start sends one.
+        SharedPreferences.Editor endpoint = mApp.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).edit();
+        endpoint.putString("prefs_key_endpoint", "http://127.0.0.1:1").commit();
+        start();
+        idle(1000);
+        assertTrue(GcmUtil.getRegistrationId(mApp).isEmpty());
+        endpoint.putString("prefs_key_endpoint", mServer.getUrl()).commit();
         start();
         assertTrue(await(() -> mServer.getDevices(device).size() == 1 && !GcmUtil.getRegistrationId(mApp).isEmpty(), 10000));
         start();
