@@ -37,6 +37,8 @@ public class FGVButton extends Button implements View.OnTouchListener {
     public FGVButton(Context context) {
         super(context);
         init();
+        // Made in code, no onFinishInflate follows, so the drawables are built here.
+        refresh();
         setOnTouchListener(this);
     }
 
