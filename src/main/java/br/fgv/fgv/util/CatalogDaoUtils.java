@@ -795,7 +795,12 @@ public final class CatalogDaoUtils {
             PackageManager pm = pContext.getPackageManager();
             // For APK products, the store URL field holds the package name to launch.
             Intent appStartIntent = pm.getLaunchIntentForPackage(pProduct.getStoreUrl());
-            pContext.startActivity(appStartIntent);
+            // An app uninstalled, or with no launcher screen, has no launch intent.
+            if (appStartIntent != null) {
+                pContext.startActivity(appStartIntent);
+            } else {
+                Toast.makeText(pContext, R.string.msg_decompress_error, Toast.LENGTH_SHORT).show();
+            }
         } else if (pProduct.getSubtype() == ApplicationType.LINK_URL.getValue()) {
             // Prefers the store URL and falls back to the file URL. With neither, only a message
             // is shown.
@@ -922,9 +927,11 @@ public final class CatalogDaoUtils {
         }
 
         try {
-            Uri viUri = Uri.fromFile(new File(pPath));
+            // Shared through the FileProvider as the PDF is: a file URI may not leave the app.
+            Uri viUri = FileProvider.getUriForFile(pContext, pContext.getApplicationContext().getPackageName() + ".provider", new File(pPath));
             Intent viIntent = new Intent(android.content.Intent.ACTION_VIEW);
             viIntent.setDataAndType(viUri, MIME_TYPE_EPUB);
+            viIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             pContext.startActivity(viIntent);
         } catch (Exception viException) {
             suggestDownloadAnApp(pContext);
@@ -957,13 +964,13 @@ public final class CatalogDaoUtils {
             }
         } else if (pProduct.getSubtype() == ApplicationType.APK.getValue()) {
             Intent viIntent = new Intent(Intent.ACTION_VIEW);
+            // An APK cannot be removed from here, so the user is sent to its store page: in the
+            // store app, or on the web when no app opens it.
             try {
                 viIntent.setData(Uri.parse("market://details?id=" + pProduct.getStoreUrl()));
+                pContext.startActivity(viIntent);
             } catch (Exception e) {
                 viIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + pProduct.getStoreUrl()));
-            } finally {
-                // In finally, so the store page opens whichever URI was set. An APK cannot be
-                // removed from here, so the user is sent to its store page.
                 pContext.startActivity(viIntent);
             }
         }

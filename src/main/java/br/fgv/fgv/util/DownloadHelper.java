@@ -97,18 +97,19 @@ public class DownloadHelper {
             CatalogDaoUtils.saveProductDownloading(context, product);
         }
 
+        // Without an info there is no progress to show, so no runnable is added.
         if(info != null) {
             info.setIdDownload(id);
+            // This runs whether or not a new download was enqueued. The manager stores only the
+            // first runnable per id but executes every one it is given.
+            FGVDownloadManager.getInstance().add(new DownloadUpdateRunnable(info));
         }
-        // This runs whether or not a new download was enqueued. The manager stores only the first
-        // runnable per id but executes every one it is given.
-        FGVDownloadManager.getInstance().add(new DownloadUpdateRunnable(info));
 
         return true;
     }
 
     /**
-     * The startActivity call sits in finally, so it is attempted with whichever URI was set.
+     * Opens the store app's page; on a device with no app for it, the store's web page.
      */
     public static void downloadApp(Activity activity, String packageName) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -116,11 +117,11 @@ public class DownloadHelper {
         try {
             String uri = String.format("market://details?id=%s", packageName);
             intent.setData(Uri.parse(uri));
+            activity.startActivity(intent);
         } catch (Exception e) {
             String alternativeUri = String.format(
                     "https://play.google.com/store/apps/details?id=%s", packageName);
             intent.setData(Uri.parse(alternativeUri));
-        } finally {
             activity.startActivity(intent);
         }
     }
