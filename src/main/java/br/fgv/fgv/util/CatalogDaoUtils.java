@@ -902,7 +902,12 @@ public final class CatalogDaoUtils {
         viBuilder.setPositiveButton("Baixar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface pDialogInterface, int pI) {
-                pContext.startActivity(pIntentDownloadReader);
+                try {
+                    pContext.startActivity(pIntentDownloadReader);
+                } catch (ActivityNotFoundException e) {
+                    // Neither a PDF reader nor a store is on the device.
+                    Log.e("showNoPdfReaderAvailable", "Sem loja de aplicativos.", e);
+                }
             }
         });
         viBuilder.setNegativeButton("Depois", new DialogInterface.OnClickListener() {
@@ -1042,7 +1047,12 @@ public final class CatalogDaoUtils {
             public void onClick(DialogInterface pDialogInterface, int pI) {
                 Intent viIntent = new Intent(Intent.ACTION_VIEW);
                 viIntent.setData(Uri.parse("market://search?q=epub&c=apps"));
-                pContext.startActivity(viIntent);
+                try {
+                    pContext.startActivity(viIntent);
+                } catch (ActivityNotFoundException e) {
+                    // Neither an e-book reader nor a store is on the device.
+                    Log.e("suggestDownloadAnApp", "Sem loja de aplicativos.", e);
+                }
             }
         });
         viBuilder.setNegativeButton("Não", null);

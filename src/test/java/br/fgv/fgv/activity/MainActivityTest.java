@@ -134,9 +134,9 @@ public class MainActivityTest {
         assertTrue(mServer.getDevices(device).isEmpty());   // no Play services, no registration
 
         installPlayServices();
-        // The server can't be reached: the token is not kept as registered, so the next start sends one.
+        // The server fails the call: the token is not kept as registered, so the next start sends one.
         SharedPreferences.Editor endpoint = mApp.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).edit();
-        endpoint.putString("prefs_key_endpoint", "http://127.0.0.1:1").commit();
+        endpoint.putString("prefs_key_endpoint", mServer.getUrl() + "/fora").commit();
         start();
         idle(1000);
         assertTrue(GcmUtil.getRegistrationId(mApp).isEmpty());

@@ -167,6 +167,7 @@ public class OpenProductTest {
         while (shadowOf(mApp).getNextStartedActivity() != null) {
             // drops what earlier taps started
         }
+        ShadowToast.reset();
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             View item = TestSupport.itemView(grid, i);
             TextView text = item == null ? null : item.findViewById(R.id.item_product_tv_name);
@@ -181,7 +182,8 @@ public class OpenProductTest {
     private Intent started() {
         Intent[] next = new Intent[1];
         TestSupport.waitFor(() -> (next[0] = shadowOf(mApp).getNextStartedActivity()) != null
-                || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+                || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                || ShadowToast.getLatestToast() != null, 10000);
         return next[0];
     }
 
