@@ -3,6 +3,7 @@ package br.fgv.fgv.activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -16,12 +17,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import br.fgv.fgv.R;
 import br.fgv.fgv.TestSupport;
@@ -35,6 +39,7 @@ import com.daimajia.slider.library.SliderLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +63,26 @@ public class CatalogueListTest {
     public void showsPhoneCatalogueWithBannersPagesOnlyWithCriteriaAndRefreshes() {
         CatalogServer server = TestSupport.server();
         mMark = server.getRequests().size();
+        // Background work waits until the list has shown.
+        CountDownLatch listShown = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                listShown.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start());
         ProductListFragment list = openCatalogue();
         MainAdapter adapter = (MainAdapter) list.mRecycler.getAdapter();
         // banner row + the 10 products offered to a phone
         assertTrue(TestSupport.waitFor(() -> adapter.hasBanner() && adapter.getItemCount() == 11 && list.mRecycler.isShown(), 10000));
 
+        // The banner shows without waiting for its image's download; the image's colour then fills it.
         SliderLayout slider = list.getView().findViewById(R.id.image_slider);
+        assertNull(slider.getBackground());
+        listShown.countDown();
+        assertTrue(TestSupport.waitFor(() -> slider.getBackground() instanceof ColorDrawable, 10000));
         assertTrue(slider.isShown());
         assertTrue(slider.getCurrentSlider().getUrl().startsWith(server.getUrl() + "/Imagens/Banners/banner-"));
 

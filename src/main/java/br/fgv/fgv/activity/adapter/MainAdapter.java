@@ -525,11 +525,17 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Downloads the image at params[0] and returns the color of its top-left pixel. On any failure
-     * it returns resp, which then holds 0, its field default.
+     * Downloads the image at params[0] and returns the color of its top-left pixel, which then
+     * paints the background of the given view on the UI thread. On any failure it returns resp,
+     * which then holds 0, its field default.
      */
     private static class AsyncTaskRunner extends AsyncTask<String, String, Integer> {
         private int resp;
+        private View mView;
+
+        AsyncTaskRunner(View view) {
+            mView = view;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -547,12 +553,18 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             return resp;
         }
+
+        @Override
+        protected void onPostExecute(Integer color) {
+            mView.setBackgroundColor(color);
+        }
     }
 
     class ViewHolderBanner extends RecyclerView.ViewHolder {
 
         @BindView(R.id.image_slider)
         SliderLayout mSlider;
+        AsyncTaskRunner mRunner;
 
         ViewHolderBanner(View v) {
             super(v);
@@ -564,7 +576,12 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * banners.
          */
         public void bind(Context pContext, ArrayList<Banner> bannerList){
-            AsyncTaskRunner runner = new AsyncTaskRunner();
+            // A download still running for an earlier bind is cancelled, so it cannot paint over
+            // this one.
+            if (mRunner != null) {
+                mRunner.cancel(true);
+            }
+            mRunner = new AsyncTaskRunner(mSlider);
             mSlider.removeAllSliders();
             SharedPreferences prefs = pContext.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE);
             String endPoint = prefs.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
@@ -609,9 +626,8 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             try {
                 // The slider background takes the top-left pixel color of the current slide's
-                // image. get() waits for the download before bind returns. Any failure is only
-                // logged, and the background stays as it was.
-                mSlider.setBackgroundColor((Integer) runner.execute(mSlider.getCurrentSlider().getUrl()).get());
+                // image once it has downloaded in the background; bind does not wait for it.
+                mRunner.execute(mSlider.getCurrentSlider().getUrl());
             } catch (Exception e) {
                 e.printStackTrace();
             }
