@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -100,8 +102,22 @@ public class CatalogueListTest {
         // With criteria (sorted by name) the scroll asks for the next page with the same criteria.
         EventBus.getDefault().post(new OnFilterEvent(null, null, null, null, false, true));
         assertTrue(TestSupport.waitFor(() -> listRequested(server, "FOrdenacao") && list.mRecycler.isShown(), 10000));
+        List<String> changes = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                changes.add("+" + start);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                changes.add("-" + start);
+            }
+        });
         scrollThrough(list);
         assertTrue(TestSupport.waitFor(() -> listRequested(server, "\"nome\"}]&start=31&limit=60") && adapter.getItemCount() == 11, 10000));
+        // The loading row went in, and out, after the banner and the 10 products.
+        assertEquals(Arrays.asList("+11", "-11"), changes);
 
         // Pull to refresh reloads everything paged so far in one request, replacing the list.
         list.mSwipeLayout.setRefreshing(true);

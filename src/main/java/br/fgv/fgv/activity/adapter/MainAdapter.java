@@ -183,7 +183,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Product product = mProductList.get(getItemProductCount() - 1);
             if (product != null){
                 mProductList.add(null);
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             }
         }
 
@@ -198,7 +198,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Product product = mProductList.get(getItemProductCount() - 1);
             if (product == null){
                 mProductList.remove(getItemProductCount() - 1);
-                notifyItemRemoved(getItemProductCount());
+                notifyItemRemoved(getItemCount());
             }
         }
     }
