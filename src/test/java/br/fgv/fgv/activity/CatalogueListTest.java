@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +35,8 @@ import br.fgv.fgv.R;
 import br.fgv.fgv.TestSupport;
 import br.fgv.fgv.activity.adapter.MainAdapter;
 import br.fgv.fgv.activity.event.OnFilterEvent;
+import br.fgv.fgv.model.Product;
+import br.fgv.fgv.util.CatalogDaoUtils;
 import br.fgv.fgv.view.SlidingTabLayout;
 import de.greenrobot.event.EventBus;
 import server.CatalogServer;
@@ -62,9 +66,13 @@ public class CatalogueListTest {
     }
 
     @Test
-    public void showsPhoneCatalogueWithBannersPagesOnlyWithCriteriaAndRefreshes() {
+    public void showsPhoneCatalogueWithBannersPagesOnlyWithCriteriaAndRefreshes() throws Exception {
         CatalogServer server = TestSupport.server();
         mMark = server.getRequests().size();
+        Product outdated = TestSupport.catalogProduct("201");
+        outdated.setVersion("1.0.0");
+        outdated.setIsInstalled(true);
+        CatalogDaoUtils.saveProductDownloaded(RuntimeEnvironment.getApplication(), outdated);
         // Background work waits until the list has shown.
         CountDownLatch listShown = new CountDownLatch(1);
         ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
@@ -118,6 +126,9 @@ public class CatalogueListTest {
         assertTrue(TestSupport.waitFor(() -> listRequested(server, "\"nome\"}]&start=31&limit=60") && adapter.getItemCount() == 11, 10000));
         // The loading row went in, and out, after the banner and the 10 products.
         assertEquals(Arrays.asList("+11", "-11"), changes);
+        // Only the outdated app's tile trades its download menu for the downloaded icon, whichever
+        // tile showed it before and however often it was shown.
+        assertEquals(Arrays.asList("Calculadora Financeira"), withoutMenu(list.mRecycler));
 
         // Pull to refresh reloads everything paged so far in one request, replacing the list.
         list.mSwipeLayout.setRefreshing(true);
@@ -184,6 +195,19 @@ public class CatalogueListTest {
             TestSupport.waitFor(() -> true, 100);
         }
         return seen;
+    }
+
+    /** The names of the tiles whose download menu is hidden, going through the whole list. */
+    private static List<String> withoutMenu(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View tile = TestSupport.itemView(list, i);
+            View menu = tile == null ? null : tile.findViewById(R.id.item_product_iv_overflow);
+            if (menu != null && menu.getVisibility() != View.VISIBLE) {
+                names.add(((TextView) tile.findViewById(R.id.item_product_tv_name)).getText().toString());
+            }
+        }
+        return names;
     }
 
     private boolean listRequested(CatalogServer server, String part) {

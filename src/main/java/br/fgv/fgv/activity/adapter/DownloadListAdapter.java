@@ -161,15 +161,21 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
             //if is installed, show detail
             boolean isInstalled = product.isInstalled();
 
+            // A recycled cell may still show the update icons of its last product.
+            ivOverflow.setVisibility(View.VISIBLE);
+            ivDownloaded.setVisibility(View.GONE);
+            ivCloud.setVisibility(View.GONE);
+
             // If isNew is null, check if it is the new version
             // to verify if it is necessary to compare version
             // with cloud catalog version
             if (product.isNew() == null) {
                 // isNew is tri-state: null means not yet computed. setNewIcon stores the result on
-                // the product, so later binds skip the database lookup.
+                // the product, so later binds skip the database lookup, except for a new product:
+                // its update icons are not stored, so they are worked out again.
                 setNewIcon(product);
             } else if (product.isNew()) {
-                ivNew.setVisibility(View.VISIBLE);
+                setNewIcon(product);
             } else {
                 ivNew.setVisibility(View.GONE);
             }

@@ -420,13 +420,18 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             tvName.setText(product.getName());
             if (product.isInstalled()) {
             }
+            // A recycled holder may still show the update icons of its last product.
+            ivOverflow.setVisibility(View.VISIBLE);
+            ivDownloaded.setVisibility(View.GONE);
+            ivCloud.setVisibility(View.GONE);
             // A null isNew means it has not been worked out yet. setNewIcon stores the result on
-            // the product, so later binds skip the lookup.
+            // the product, so later binds skip the lookup, except for a new product: its update
+            // icons are not stored, so they are worked out again.
             if (product.isNew() == null) {
                 setNewIcon(product);
             } else {
                 if (product.isNew()) {
-                    ivNew.setVisibility(View.VISIBLE);
+                    setNewIcon(product);
                 } else {
                     ivNew.setVisibility(View.GONE);
                 }
