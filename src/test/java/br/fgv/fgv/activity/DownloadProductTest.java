@@ -3,6 +3,7 @@ package br.fgv.fgv.activity;
 import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
@@ -10,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,6 +119,22 @@ public class DownloadProductTest {
         assertEquals(List.of("Revista de Administração Pública", "Relatório de Conjuntura Econômica"), shown.subList(0, 2));
         assertTrue(tab.findViewById(R.id.downloaded_recycler_title).isShown());
         assertTrue(shown.containsAll(List.of("Manual de Boas-vindas", "Tour do Catálogo")));
+
+        // A download row reused for the other download shows that one's progress alone (bound again
+        // first, so its updater follows the sizes now known).
+        received("104", 100);
+        received("101", 900);
+        RecyclerView.ViewHolder row = downloads.getChildViewHolder(TestSupport.itemView(downloads, 0));
+        downloads.getAdapter().bindViewHolder(row, 0);
+        downloads.getAdapter().bindViewHolder(row, 1);
+        ProgressBar bar = row.itemView.findViewById(R.id.item_download_progress_bar);
+        TestSupport.waitFor(() -> false, 300);
+        assertFalse(TestSupport.waitFor(() -> bar.getProgress() != 90, 500));
+        // Sizes unknown again: the updaters end, and the row shows its own download.
+        received("104", 0);
+        received("101", 0);
+        downloads.getAdapter().bindViewHolder(row, 0);
+
         assertTrue(TestSupport.waitFor(() -> history().contains("201"), 10000));
         assertNotNull(CatalogDaoUtils.getProductDownloaded(mApp, "201"));
 
@@ -140,6 +159,14 @@ public class DownloadProductTest {
         PopupMenu popup = ReflectionHelpers.getField(catalogue.getAdapter(), "mPopupMenu");
         popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);
         assertTrue(TestSupport.waitFor(() -> CatalogDaoUtils.getProductDownloading(mApp, id) != null, 10000));
+    }
+
+    /** Android's part: the product's download has received that many of its 1000 bytes (0: size not known yet). */
+    private void received(String id, int bytes) {
+        DownloadManager manager = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(CatalogDaoUtils.getIdDownloadFromProduct(mApp, id)));
+        request.setTotalSize(bytes == 0 ? 0 : 1000);
+        request.setBytesSoFar(bytes);
     }
 
     /** Opens the detail screen of a product and waits for its action button to show the label. */

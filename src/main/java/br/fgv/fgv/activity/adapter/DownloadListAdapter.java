@@ -344,6 +344,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
 
             tvName.setText(product.getName());
 
+            // The updater of the download this row showed before stops, so it no longer writes
+            // to these views.
+            if (mDownloadInfo != null) {
+                mDownloadInfo.setDownloading(false);
+            }
+
             // Create a download information to manage a download progress from DownloadManager.
             long downloadId = CatalogDaoUtils.getIdDownloadFromProduct(mContext, product.getId());
             FGVDownloadManager.getInstance().remove(downloadId);
