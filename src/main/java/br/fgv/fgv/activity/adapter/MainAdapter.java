@@ -549,9 +549,8 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         protected Integer doInBackground(String... params) {
-            try {
-                URL url = new URL(params[0]);
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+            try (InputStream stream = (InputStream) new URL(params[0]).getContent()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 resp = bitmap.getPixel(0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
