@@ -532,10 +532,10 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Downloads the image at params[0] and returns the color of its top-left pixel, which then
      * paints the background of the given view on the UI thread. On any failure it returns resp,
-     * which then holds 0, its field default.
+     * which then holds null, its field default, and the background stays as it was.
      */
     private static class AsyncTaskRunner extends AsyncTask<String, String, Integer> {
-        private int resp;
+        private Integer resp;
         private View mView;
 
         AsyncTaskRunner(View view) {
@@ -560,7 +560,9 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         protected void onPostExecute(Integer color) {
-            mView.setBackgroundColor(color);
+            if (color != null) {
+                mView.setBackgroundColor(color);
+            }
         }
     }
 
