@@ -292,7 +292,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind() {
             progressBar.setIndeterminateDrawable(new IndeterminateProgressDrawable(mContext));
-            progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
     }
