@@ -53,9 +53,11 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Null entries are not bound.
+        // Null entries are not bound; a reused cell drops the image it showed before.
         if(mLinkList.get(position) != null) {
             ((ImageHolder)holder).bind(mLinkList.get(position).getUrl(), mType);
+        } else {
+            Glide.with(holder.itemView).clear(holder.itemView);
         }
     }
 
