@@ -3,10 +3,14 @@ package br.fgv.fgv.activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,17 +20,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import br.fgv.fgv.R;
 import br.fgv.fgv.TestSupport;
 import br.fgv.fgv.activity.adapter.MainAdapter;
 import br.fgv.fgv.activity.event.OnFilterEvent;
+import br.fgv.fgv.model.Product;
+import br.fgv.fgv.util.CatalogDaoUtils;
 import br.fgv.fgv.view.SlidingTabLayout;
 import de.greenrobot.event.EventBus;
 import server.CatalogServer;
@@ -35,6 +45,7 @@ import com.daimajia.slider.library.SliderLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,15 +66,33 @@ public class CatalogueListTest {
     }
 
     @Test
-    public void showsPhoneCatalogueWithBannersPagesOnlyWithCriteriaAndRefreshes() {
+    public void showsPhoneCatalogueWithBannersPagesOnlyWithCriteriaAndRefreshes() throws Exception {
         CatalogServer server = TestSupport.server();
         mMark = server.getRequests().size();
+        Product outdated = TestSupport.catalogProduct("201");
+        outdated.setVersion("1.0.0");
+        outdated.setIsInstalled(true);
+        CatalogDaoUtils.saveProductDownloaded(RuntimeEnvironment.getApplication(), outdated);
+        // Background work waits until the list has shown.
+        CountDownLatch listShown = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                listShown.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            task.run();
+        }).start());
         ProductListFragment list = openCatalogue();
         MainAdapter adapter = (MainAdapter) list.mRecycler.getAdapter();
         // banner row + the 10 products offered to a phone
         assertTrue(TestSupport.waitFor(() -> adapter.hasBanner() && adapter.getItemCount() == 11 && list.mRecycler.isShown(), 10000));
 
+        // The banner shows without waiting for its image's download; the image's colour then fills it.
         SliderLayout slider = list.getView().findViewById(R.id.image_slider);
+        assertNull(slider.getBackground());
+        listShown.countDown();
+        assertTrue(TestSupport.waitFor(() -> slider.getBackground() instanceof ColorDrawable, 10000));
         assertTrue(slider.isShown());
         assertTrue(slider.getCurrentSlider().getUrl().startsWith(server.getUrl() + "/Imagens/Banners/banner-"));
 
@@ -81,8 +110,25 @@ public class CatalogueListTest {
         // With criteria (sorted by name) the scroll asks for the next page with the same criteria.
         EventBus.getDefault().post(new OnFilterEvent(null, null, null, null, false, true));
         assertTrue(TestSupport.waitFor(() -> listRequested(server, "FOrdenacao") && list.mRecycler.isShown(), 10000));
+        List<String> changes = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                changes.add("+" + start);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                changes.add("-" + start);
+            }
+        });
         scrollThrough(list);
         assertTrue(TestSupport.waitFor(() -> listRequested(server, "\"nome\"}]&start=31&limit=60") && adapter.getItemCount() == 11, 10000));
+        // The loading row went in, and out, after the banner and the 10 products.
+        assertEquals(Arrays.asList("+11", "-11"), changes);
+        // Only the outdated app's tile trades its download menu for the downloaded icon, whichever
+        // tile showed it before and however often it was shown.
+        assertEquals(Arrays.asList("Calculadora Financeira"), withoutMenu(list.mRecycler));
 
         // Pull to refresh reloads everything paged so far in one request, replacing the list.
         list.mSwipeLayout.setRefreshing(true);
@@ -161,6 +207,19 @@ public class CatalogueListTest {
             TestSupport.waitFor(() -> true, 100);
         }
         return seen;
+    }
+
+    /** The names of the tiles whose download menu is hidden, going through the whole list. */
+    private static List<String> withoutMenu(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View tile = TestSupport.itemView(list, i);
+            View menu = tile == null ? null : tile.findViewById(R.id.item_product_iv_overflow);
+            if (menu != null && menu.getVisibility() != View.VISIBLE) {
+                names.add(((TextView) tile.findViewById(R.id.item_product_tv_name)).getText().toString());
+            }
+        }
+        return names;
     }
 
     private boolean listRequested(CatalogServer server, String part) {

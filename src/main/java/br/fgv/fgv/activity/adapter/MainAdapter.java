@@ -183,7 +183,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Product product = mProductList.get(getItemProductCount() - 1);
             if (product != null){
                 mProductList.add(null);
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             }
         }
 
@@ -198,7 +198,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Product product = mProductList.get(getItemProductCount() - 1);
             if (product == null){
                 mProductList.remove(getItemProductCount() - 1);
-                notifyItemRemoved(getItemProductCount());
+                notifyItemRemoved(getItemCount());
             }
         }
     }
@@ -292,7 +292,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind() {
             progressBar.setIndeterminateDrawable(new IndeterminateProgressDrawable(mContext));
-            progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
     }
@@ -420,13 +420,18 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             tvName.setText(product.getName());
             if (product.isInstalled()) {
             }
+            // A recycled holder may still show the update icons of its last product.
+            ivOverflow.setVisibility(View.VISIBLE);
+            ivDownloaded.setVisibility(View.GONE);
+            ivCloud.setVisibility(View.GONE);
             // A null isNew means it has not been worked out yet. setNewIcon stores the result on
-            // the product, so later binds skip the lookup.
+            // the product, so later binds skip the lookup, except for a new product: its update
+            // icons are not stored, so they are worked out again.
             if (product.isNew() == null) {
                 setNewIcon(product);
             } else {
                 if (product.isNew()) {
-                    ivNew.setVisibility(View.VISIBLE);
+                    setNewIcon(product);
                 } else {
                     ivNew.setVisibility(View.GONE);
                 }
@@ -525,11 +530,17 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Downloads the image at params[0] and returns the color of its top-left pixel. On any failure
-     * it returns resp, which then holds 0, its field default.
+     * Downloads the image at params[0] and returns the color of its top-left pixel, which then
+     * paints the background of the given view on the UI thread. On any failure it returns resp,
+     * which then holds null, its field default, and the background stays as it was.
      */
     private static class AsyncTaskRunner extends AsyncTask<String, String, Integer> {
-        private int resp;
+        private Integer resp;
+        private View mView;
+
+        AsyncTaskRunner(View view) {
+            mView = view;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -538,14 +549,20 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         protected Integer doInBackground(String... params) {
-            try {
-                URL url = new URL(params[0]);
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream)url.getContent());
+            try (InputStream stream = (InputStream) new URL(params[0]).getContent()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
                 resp = bitmap.getPixel(0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return resp;
+        }
+
+        @Override
+        protected void onPostExecute(Integer color) {
+            if (color != null) {
+                mView.setBackgroundColor(color);
+            }
         }
     }
 
@@ -553,6 +570,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @BindView(R.id.image_slider)
         SliderLayout mSlider;
+        AsyncTaskRunner mRunner;
 
         ViewHolderBanner(View v) {
             super(v);
@@ -564,7 +582,12 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * banners.
          */
         public void bind(Context pContext, ArrayList<Banner> bannerList){
-            AsyncTaskRunner runner = new AsyncTaskRunner();
+            // A download still running for an earlier bind is cancelled, so it cannot paint over
+            // this one.
+            if (mRunner != null) {
+                mRunner.cancel(true);
+            }
+            mRunner = new AsyncTaskRunner(mSlider);
             mSlider.removeAllSliders();
             SharedPreferences prefs = pContext.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE);
             String endPoint = prefs.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
@@ -609,9 +632,8 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             try {
                 // The slider background takes the top-left pixel color of the current slide's
-                // image. get() waits for the download before bind returns. Any failure is only
-                // logged, and the background stays as it was.
-                mSlider.setBackgroundColor((Integer) runner.execute(mSlider.getCurrentSlider().getUrl()).get());
+                // image once it has downloaded in the background; bind does not wait for it.
+                mRunner.execute(mSlider.getCurrentSlider().getUrl());
             } catch (Exception e) {
                 e.printStackTrace();
             }
