@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -33,7 +32,9 @@ import java.util.List;
 
 import br.fgv.fgv.R;
 import br.fgv.fgv.TestSupport;
+import br.fgv.fgv.activity.adapter.DownloadListAdapter;
 import br.fgv.fgv.activity.adapter.ProductPageAdapter;
+import br.fgv.fgv.activity.runnable.DownloadUpdateRunnable;
 import br.fgv.fgv.activity.enumerated.ProductType;
 import br.fgv.fgv.model.Product;
 import br.fgv.fgv.util.CatalogDaoUtils;
@@ -129,20 +130,21 @@ public class DownloadProductTest {
         assertTrue("in-progress query closed", TestSupport.Downloads.sInProgress.isClosed());
         assertTrue(shown.containsAll(List.of("Manual de Boas-vindas", "Tour do Catálogo")));
 
-        // A download row reused for the other download shows that one's progress alone (bound again
-        // first, so its updater follows the sizes now known).
+        // A download row reused for the other download stops the updater of the one it showed, which
+        // would go on writing to it (sizes known, so the updaters poll; the main looper is left
+        // alone meanwhile, as their posts would keep it busy).
+        RecyclerView.ViewHolder row = downloads.getChildViewHolder(TestSupport.itemView(downloads, 0));
         received("104", 100);
         received("101", 900);
-        RecyclerView.ViewHolder row = downloads.getChildViewHolder(TestSupport.itemView(downloads, 0));
         downloads.getAdapter().bindViewHolder(row, 0);
+        DownloadUpdateRunnable.DownloadInfo first = ((DownloadListAdapter.ListViewHolder) row).getDownloadInfo();
         downloads.getAdapter().bindViewHolder(row, 1);
-        ProgressBar bar = row.itemView.findViewById(R.id.item_download_progress_bar);
-        TestSupport.waitFor(() -> false, 300);
-        assertFalse(TestSupport.waitFor(() -> bar.getProgress() != 90, 500));
+        boolean firstStopped = !first.isDownloading();
         // Sizes unknown again: the updaters end, and the row shows its own download.
         received("104", 0);
         received("101", 0);
         downloads.getAdapter().bindViewHolder(row, 0);
+        assertTrue("the first download's updater stopped", firstStopped);
 
         assertTrue(TestSupport.waitFor(() -> history().contains("201"), 10000));
         assertNotNull(CatalogDaoUtils.getProductDownloaded(mApp, "201"));
