@@ -291,10 +291,10 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
                 // View type 0 spans the whole row; type 1 takes one cell. Any other type returns
                 // -1.
                 switch (mAdapter.getItemViewType(position)) {
-                    case 0:
+                    case DownloadListAdapter.TYPE_LIST:
                         return mLayoutManager.getSpanCount();
 
-                    case 1:
+                    case DownloadListAdapter.TYPE_GRID:
                         return 1;
                 }
                 return -1;
@@ -309,7 +309,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
                 // first when online, and open from local data otherwise.
                 if (!product.isInstalled()) {
                     Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
-                    intent.putExtra("extra_product", product);
+                    intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT, product);
                     startActivity(intent);
                 } else {
                     if (getActivity() != null && Utils.isInternetAvailable(getActivity())) {
@@ -334,7 +334,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
-                intent.putExtra("extra_product", product);
+                intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT, product);
                 startActivity(intent);
             }
         });
@@ -420,7 +420,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
         // it is locked for update.
         if (product.isDiscontinued()) {
             Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
-            intent.putExtra("extra_product", product);
+            intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT, product);
             startActivity(intent);
 
         } else if (product.isLockProductForUpdate()) {

@@ -52,7 +52,7 @@ public class EndpointConfigActivity extends BaseActivity {
 
     // The endpoint lives under "prefs_key_endpoint" in this file. When that key was never set,
     // BuildConfig.URL_ENDPOINT is used.
-    preferences = getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE);
+    preferences = getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE);
 
     setupViews();
     setupActionBar();
@@ -62,7 +62,7 @@ public class EndpointConfigActivity extends BaseActivity {
     Context context = this;
     mDeviceId.setText(UuidManager.getUUID(context));
 
-    mCurrentEndpoint.setText(preferences.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT));
+    mCurrentEndpoint.setText(preferences.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT));
 
     // The WebView debugging setting is applied only when the switch is toggled. Setting the saved
     // value on the switch happens before the listener is attached, so it does not re-apply it.
@@ -107,10 +107,10 @@ public class EndpointConfigActivity extends BaseActivity {
   private void endpointChange() {
 
     // The previous endpoint is saved so a failed check can restore it.
-    oldEndpoint = preferences.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
+    oldEndpoint = preferences.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
     final String newEndpoint = mNewEndpoint.getText().toString();
     // The service reads the endpoint from the preferences, so it is stored before the check
-    preferences.edit().putString("prefs_key_endpoint", newEndpoint).apply();
+    preferences.edit().putString(FGVService.PREFS_KEY_ENDPOINT, newEndpoint).apply();
 
     Callback<JsonElement> callback = new Callback<JsonElement>() {
       @Override public void success(JsonElement jsonElement, Response response) {
@@ -127,8 +127,8 @@ public class EndpointConfigActivity extends BaseActivity {
 
   private void endpointChangeError() {
     // Restores the previous endpoint, so the service goes on using it.
-    preferences.edit().putString("prefs_key_endpoint", oldEndpoint).apply();
-    mCurrentEndpoint.setText(preferences.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT));
+    preferences.edit().putString(FGVService.PREFS_KEY_ENDPOINT, oldEndpoint).apply();
+    mCurrentEndpoint.setText(preferences.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT));
     mNewEndpoint.setText("");
     Toast.makeText(this, "Não foi possível obter retorno do servidor. Tente outro endpoint ou verifique a conexão", Toast.LENGTH_LONG)
             .show();
@@ -136,8 +136,8 @@ public class EndpointConfigActivity extends BaseActivity {
 
   private void successfulEndpointCheck(String newEndpoint) {
     // Stores the tested value, even if the field was edited while the request was running.
-    preferences.edit().putString("prefs_key_endpoint", newEndpoint).apply();
-    mCurrentEndpoint.setText(preferences.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT));
+    preferences.edit().putString(FGVService.PREFS_KEY_ENDPOINT, newEndpoint).apply();
+    mCurrentEndpoint.setText(preferences.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT));
     mNewEndpoint.setText("");
     Toast.makeText(this, "O novo endpoint foi acessado com sucesso e será usado no aplicativo", Toast.LENGTH_LONG).show();
   }

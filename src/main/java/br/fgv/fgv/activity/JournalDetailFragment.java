@@ -163,8 +163,8 @@ public class JournalDetailFragment extends BaseFragment {
         if (mArticle != null && mArticle.getFileName() != null) {
             if (item.getItemId() == R.id.menu_item_read) {
                 final Intent intent = new Intent(getActivity(), PlugPdfViewerActivity.class);
-                intent.putExtra("extra_path", CatalogDaoUtils.getPathTo("/Publicacoes/Jornais" + "/" + mFolder + "/" + mArticle.getFileName()));
-                intent.putExtra("extra_name", mJournalName);
+                intent.putExtra(PlugPdfViewerActivity.EXTRA_FULL_PATH, CatalogDaoUtils.getPathTo("/Publicacoes/Jornais" + "/" + mFolder + "/" + mArticle.getFileName()));
+                intent.putExtra(PlugPdfViewerActivity.EXTRA_NAME, mJournalName);
                 intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 startActivity(intent);
             }

@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity {
                 int firstVisibleItemPosition = ((GridLayoutManager)recycler.getLayoutManager()).findFirstVisibleItemPosition();
                 // If the first visible item has view type 1, the arrow targets the next position
                 // instead.
-                if (adapter.getItemViewType(firstVisibleItemPosition) == 1) {
+                if (adapter.getItemViewType(firstVisibleItemPosition) == MainAdapter.TYPE_IMAGE_SLIDER) {
                     firstVisibleItem = firstVisibleItemPosition + 1;
                 }
                 View view = recycler.getLayoutManager().findViewByPosition(firstVisibleItem);

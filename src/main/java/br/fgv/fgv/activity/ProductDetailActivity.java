@@ -580,8 +580,8 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
                 // Image URLs are relative and prefixed with the saved endpoint, or the default
                 // when none is saved. Glide.with throws IllegalArgumentException for a destroyed
                 // activity, and the image is then left as is.
-                SharedPreferences preferences = getSharedPreferences("prefs_endpoint", MODE_PRIVATE);
-                String endpoint = preferences.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
+                SharedPreferences preferences = getSharedPreferences(FGVService.PREFS_ENDPOINT, MODE_PRIVATE);
+                String endpoint = preferences.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
                 Glide.with(this)
                      .load(endpoint + mProduct.getImageUrl())
                      .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -785,7 +785,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
                                     if (mPermission.checkWritePermission(ProductDetailActivity.this)) {
                                         DownloadHelper.downloadPublication(ProductDetailActivity.this, mProduct.getFileUrl(), mProduct, mDownloadInfo);
                                     } else {
-                                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.REQUEST_WRITE_STORAGE);
                                     }
                                 }
                             }
@@ -829,7 +829,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
                                 if (mPermission.checkWritePermission(ProductDetailActivity.this)) {
                                     initDownload();
                                 } else {
-                                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.REQUEST_WRITE_STORAGE);
                                 }
                             } else {
                                 showToast(R.string.msg_download_no_allowed, Toast.LENGTH_LONG);
@@ -869,11 +869,11 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request code 1 matches every permission request in this class. The download starts only
+        // The request code REQUEST_WRITE_STORAGE matches every permission request in this class. The download starts only
         // if write permission is now granted; otherwise the action button comes back.
-        if(requestCode == 1 && mPermission.checkWritePermission(this)){
+        if(requestCode == PermissionHelper.REQUEST_WRITE_STORAGE && mPermission.checkWritePermission(this)){
             initDownload();
-        } else if (requestCode == 1) {
+        } else if (requestCode == PermissionHelper.REQUEST_WRITE_STORAGE) {
             mProgressContent.setVisibility(View.GONE);
             mAction.setVisibility(View.VISIBLE);
         }
@@ -982,7 +982,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
                 if (mPermission.checkWritePermission(ProductDetailActivity.this)) {
                     initDownload();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.REQUEST_WRITE_STORAGE);
                 }
             }
         } else {

@@ -2,6 +2,7 @@ package br.fgv.fgv.activity;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -234,7 +235,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
         // against the server when online, so a required update can block opening them.
         if (!product.isInstalled()) {
           Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
-          intent.putExtra("extra_product", product);
+          intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT, product);
           startActivity(intent);
         } else {
           if (getActivity() != null && Utils.isInternetAvailable(getActivity())) {
@@ -252,11 +253,11 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
       public int getSpanSize(int position) {
         // view types 1 and 3 take the whole row, type 2 takes a single cell
         switch (mAdapter.getItemViewType(position)) {
-          case 1:
-          case 3: {
+          case MainAdapter.TYPE_IMAGE_SLIDER:
+          case MainAdapter.TYPE_PROGRESS: {
             return mLayoutManager.getSpanCount();
           }
-          case 2:
+          case MainAdapter.TYPE_TILE:
             return 1;
         }
         return -1;
@@ -270,7 +271,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
   private void openProduct(Product product) {
     if(product.isDiscontinued()) {
       Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
-      intent.putExtra("extra_product", product);
+      intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT, product);
       startActivity(intent);
     } else if(product.isLockProductForUpdate()) {
       alertUpdatedRequired(product);
@@ -371,7 +372,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
           @Override
           public void onClick(DialogInterface dialog, int which) {
               Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
-              intent.putExtra("extra_product", product);
+              intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT, product);
               startActivity(intent);
           }
       });
@@ -1067,8 +1068,8 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
           if (mPermission.checkWritePermission(getActivity())) {
             initDownload();
           } else {
-            // Request code 1 must match the check in onRequestPermissionsResult.
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            // The request code REQUEST_WRITE_STORAGE must match the check in onRequestPermissionsResult.
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.REQUEST_WRITE_STORAGE);
           }
         } else {
           // An unavailable publication is recorded as installed and opened from its file URL.
@@ -1090,7 +1091,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
               .getValue());
           // onEvent(OnDownloadComplete) updates this list only when DownloadHelper.isSuccess
           // returns 1 for the status given here.
-          EventBus.getDefault().post(new OnDownloadComplete(-1L, 8, product));
+          EventBus.getDefault().post(new OnDownloadComplete(-1L, DownloadManager.STATUS_SUCCESSFUL, product));
         } else {
           mDownloadInfo = new DownloadUpdateRunnable.DownloadInfo(getActivity(), null, 0L);
           mProduct = product;
@@ -1098,7 +1099,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
           if (mPermission.checkWritePermission(getActivity())) {
             initDownload();
           } else {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.REQUEST_WRITE_STORAGE);
           }
         }
         break;
@@ -1110,7 +1111,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
       @NonNull int[] grantResults) {
     // Only the first requested permission is checked. Any other result leaves the download not
     // started.
-    if (requestCode == 1 && grantResults.length > 0 &&
+    if (requestCode == PermissionHelper.REQUEST_WRITE_STORAGE && grantResults.length > 0 &&
         permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       initDownload();

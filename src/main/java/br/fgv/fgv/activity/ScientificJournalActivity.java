@@ -143,7 +143,7 @@ public class ScientificJournalActivity extends BaseActivity implements JournalSe
                     Fragment fragment = recreateFragment(old);
 
                     Bundle args = new Bundle();
-                    args.putParcelable("extra_article", mArticleSelected);
+                    args.putParcelable(JournalDetailFragment.EXTRA_ARTICLE, mArticleSelected);
                     fragment.setArguments(args);
 
                     ft.replace(R.id.journal_container, fragment, FRAGMENT_ARTICLE);
@@ -282,7 +282,7 @@ public class ScientificJournalActivity extends BaseActivity implements JournalSe
                 target.setDataAndType(FileProvider.getUriForFile(
                         this,
                         getApplicationContext().getPackageName() + ".provider",
-                        file), "application/pdf");
+                        file), CatalogDaoUtils.MIME_TYPE_PDF);
                 // Lets the viewing app read the content URI without file permissions of its own.
                 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -123,8 +123,8 @@ public final class CatalogDaoUtils {
         // Reading the interval also stamps the check time before returning. So every read restarts
         // the one-day window that spentADayTimeNotification measures.
         viSharedPreferences.edit().putLong(SP_LAST_TIME_NOTIFICATION_CHECK, System.currentTimeMillis()).commit();
-        // Falls back to 7 when no interval has been saved.
-        return viSharedPreferences.getInt(SP_TIME_NOTIFICATION, 7);
+        // Falls back to DEFAULT_DAY when no interval has been saved.
+        return viSharedPreferences.getInt(SP_TIME_NOTIFICATION, NotificationHelper.DEFAULT_DAY);
     }
 
     public static synchronized void saveDefaultContent(@NonNull Context pContext, List<Product> pProductList) {
@@ -789,7 +789,7 @@ public final class CatalogDaoUtils {
 
         if (pProduct.getSubtype() == ApplicationType.HTML.getValue()) {
             Intent viIntent = new Intent(pContext, HtmlActivity.class);
-            viIntent.putExtra("file_url", viPath);
+            viIntent.putExtra(HtmlActivity.EXTRA_FULL_PATH_FILE, viPath);
             pContext.startActivity(viIntent);
         } else if (pProduct.getSubtype() == ApplicationType.APK.getValue()) {
             PackageManager pm = pContext.getPackageManager();
@@ -816,7 +816,7 @@ public final class CatalogDaoUtils {
 
     private static void openHtmlActivity(Context pContext, String pUrl) {
         Intent viIntent = new Intent(pContext, HtmlActivity.class);
-        viIntent.putExtra("link", pUrl);
+        viIntent.putExtra(HtmlActivity.EXTRA_LINK, pUrl);
         pContext.startActivity(viIntent);
     }
 
@@ -859,7 +859,7 @@ public final class CatalogDaoUtils {
                                 pContext,
                                 pContext.getApplicationContext().getPackageName() + ".provider",
                                 viPdf),
-                        "application/pdf");
+                        MIME_TYPE_PDF);
                 // Without this grant, the receiving PDF viewer cannot read the content URI.
                 viIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
@@ -873,7 +873,7 @@ public final class CatalogDaoUtils {
                 break;
             case HTML:
                 Intent viHtmlIntent = new Intent(pContext, HtmlActivity.class);
-                viHtmlIntent.putExtra("file_url", pPath);
+                viHtmlIntent.putExtra(HtmlActivity.EXTRA_FULL_PATH_FILE, pPath);
                 pContext.startActivity(viHtmlIntent);
                 break;
             case E_BOOK:
@@ -881,14 +881,14 @@ public final class CatalogDaoUtils {
                 break;
             case SCIENTIFIC_JOURNAL:
                 Intent scientificJournalIntent = new Intent(pContext, ScientificJournalActivity.class);
-                scientificJournalIntent.putParcelableArrayListExtra("section_list", new ArrayList<>(pProduct.getSectionList()));
+                scientificJournalIntent.putParcelableArrayListExtra(ScientificJournalActivity.EXTRA_SECTION_LIST, new ArrayList<>(pProduct.getSectionList()));
                 // Passes the file name without its extension. For example, "/j/journal.zip" gives
                 // "journal".
-                scientificJournalIntent.putExtra("journal_file_name", pProduct.getFileUrl().substring(pProduct.getFileUrl().lastIndexOf("/") + 1, pProduct.getFileUrl().lastIndexOf(".")));
-                scientificJournalIntent.putExtra("journal_name", pProduct.getName());
+                scientificJournalIntent.putExtra(ScientificJournalActivity.EXTRA_JOURNAL_FOLDER_NAME, pProduct.getFileUrl().substring(pProduct.getFileUrl().lastIndexOf("/") + 1, pProduct.getFileUrl().lastIndexOf(".")));
+                scientificJournalIntent.putExtra(ScientificJournalActivity.EXTRA_JOURNAL_NAME, pProduct.getName());
                 // Integer.parseInt requires a numeric product id here. A non-numeric id throws
                 // NumberFormatException.
-                scientificJournalIntent.putExtra("extra_journal", new Article(Integer.parseInt(pProduct.getId()), pProduct.getName(), pProduct.getDescription(), pProduct.getDescription(), null, pProduct.getAuthorListAsAuthor()));
+                scientificJournalIntent.putExtra(ScientificJournalActivity.EXTRA_JOURNAL, new Article(Integer.parseInt(pProduct.getId()), pProduct.getName(), pProduct.getDescription(), pProduct.getDescription(), null, pProduct.getAuthorListAsAuthor()));
                 pContext.startActivity(scientificJournalIntent);
                 break;
 

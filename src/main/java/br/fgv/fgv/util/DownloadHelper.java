@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.activity.runnable.DownloadUpdateRunnable;
 import br.fgv.fgv.model.Product;
+import br.fgv.fgv.webservice.FGVService;
 
 import java.io.File;
 
@@ -51,10 +52,10 @@ public class DownloadHelper {
         }
 
         SharedPreferences prefs = context.getSharedPreferences(
-                "prefs_endpoint", Context.MODE_PRIVATE);
+                FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE);
 
         String endpoint = prefs.getString(
-                "prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
+                FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
         Uri downloadUri = Uri.parse(endpoint + relativeUrl);
         String destinationPath = CatalogDaoUtils.getPathTo(relativeUrl);
         File destinationFile = new File(destinationPath);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.webservice.FGVService;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -90,7 +91,7 @@ public class GcmUtil {
                         mGcm = GoogleCloudMessaging.getInstance(context);
                     }
                     String regid = mGcm
-                            .register("YOUR_GCM_SENDER_ID");
+                            .register(BuildConfig.GCM_REGISTER_ID);
                     // The token is stored once the server has saved it. If register throws
                     // IOException or the server call fails, nothing is stored, so the next
                     // getRegistrationId returns "".

@@ -70,7 +70,7 @@ public final class JSONHelper {
     public static ArrayList<Product> getProductList(JsonElement response) {
         ArrayList<Product> products = new ArrayList<>();
 
-        JsonArray productsArray = response.getAsJsonArray().get(0).getAsJsonObject().get("mensagem").getAsJsonArray();
+        JsonArray productsArray = response.getAsJsonArray().get(0).getAsJsonObject().get(KEY_MENSAGEM).getAsJsonArray();
         JsonElement product;
         for (int i=0;i<productsArray.size();i++) {
             product = productsArray.get(i);
@@ -86,7 +86,7 @@ public final class JSONHelper {
     public static ArrayList<Product> getDefaultContentList(JsonElement response) {
         ArrayList<Product> products = new ArrayList<>();
 
-        JsonArray productsArray = response.getAsJsonObject().get("data").getAsJsonArray();
+        JsonArray productsArray = response.getAsJsonObject().get(KEY_DATA).getAsJsonArray();
         JsonElement product;
         for (int i=0;i<productsArray.size();i++) {
             product = productsArray.get(i);
@@ -104,7 +104,7 @@ public final class JSONHelper {
     public static Product getProduct(JsonElement response) {
         Product produto = null;
 
-        JsonArray productsArray = response.getAsJsonArray().get(0).getAsJsonObject().get("mensagem").getAsJsonArray();
+        JsonArray productsArray = response.getAsJsonArray().get(0).getAsJsonObject().get(KEY_MENSAGEM).getAsJsonArray();
 
         if (productsArray != null && !productsArray.isJsonNull() && productsArray.size() > 0) {
             JsonObject product = productsArray.get(0).getAsJsonObject();
@@ -160,11 +160,11 @@ public final class JSONHelper {
      * Reads the same "mensagem" field of the first array element as getHtml, but as a string.
      */
     public static String getAboutLink(JsonElement response) {
-        return response.getAsJsonArray().get(0).getAsJsonObject().get("mensagem").getAsString();
+        return response.getAsJsonArray().get(0).getAsJsonObject().get(KEY_MENSAGEM).getAsString();
     }
 
     public static String getHtml(JsonElement response) {
-        return response.getAsJsonArray().get(0).getAsJsonObject().get("mensagem").getAsString();
+        return response.getAsJsonArray().get(0).getAsJsonObject().get(KEY_MENSAGEM).getAsString();
     }
 
     public static List<Pair<String, String>> getPackageMap(JsonElement response) {
@@ -172,7 +172,7 @@ public final class JSONHelper {
         // If "mensagem" is not an array, the cast throws ClassCastException and the list is
         // returned empty. Pairs added before any such exception are kept.
         try {
-            JsonArray productsArray = response.getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray("mensagem");
+            JsonArray productsArray = response.getAsJsonArray().get(0).getAsJsonObject().getAsJsonArray(KEY_MENSAGEM);
             JsonObject product;
             for (int i=0;i<productsArray.size();i++) {
                 product = productsArray.get(i).getAsJsonObject();

@@ -45,7 +45,7 @@ public class NotificationHelper {
                     try {
                         // The day count is the first element's "mensagem". A non-numeric string
                         // throws NumberFormatException, and then this call sets no alarm.
-                        int day = response.getAsJsonArray().get(0).getAsJsonObject().get("mensagem").getAsInt();
+                        int day = response.getAsJsonArray().get(0).getAsJsonObject().get(JSONHelper.KEY_MENSAGEM).getAsInt();
                         CatalogDaoUtils.saveTimeNotification(context, day);
                         setAlarmNotification(context, day);
                     } catch (NumberFormatException e){
@@ -92,7 +92,7 @@ public class NotificationHelper {
 
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static Notification makeNotificationSDK16OrHigher(Context context, PendingIntent pending, String title, String message) {
         Notification.Builder builder = new Notification.Builder(context)
                 .setTicker(message)
@@ -116,7 +116,7 @@ public class NotificationHelper {
     /**
      * Same as the API 16 builder, plus the blue_3 accent color available from API 21.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static Notification makeNotificationSDK21OrHigher(Context context, PendingIntent pending, String title, String message) {
         Notification.Builder builder = new Notification.Builder(context)
                 .setTicker(message)
@@ -144,7 +144,7 @@ public class NotificationHelper {
      * builder output is used. Creating an existing id again only updates its name and importance
      * rules as the platform allows.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static Notification makeNotificationSDK26OrHigher(Context context, PendingIntent pending, String title, String message) {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context)
@@ -188,9 +188,9 @@ public class NotificationHelper {
     public static void showNotification(Context context, Intent selectIntent, String title, String message) {
         PendingIntent pending = PendingIntent.getActivity(context, 0, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = makeNotificationSDK26OrHigher(context, pending, title, message);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification = makeNotificationSDK21OrHigher(context, pending, title, message);
         } else {
             notification = makeNotificationSDK16OrHigher(context, pending, title, message);

@@ -113,14 +113,13 @@ public class FGVButton extends Button implements View.OnTouchListener {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FGVButton);
         if(a == null) return;
 
-        // Styleable indices: 0 = button color, 1 = corner radius, 2 = stroke width
         for(int i = 0; i < a.getIndexCount(); i++) {
             int attr = a.getIndex(i);
-            if(attr == 0)
+            if(attr == R.styleable.FGVButton_fgvButtonColor)
                 mButtonColor = a.getColor(attr, R.color.button_stroke);
-            else if(attr == 1)
+            else if(attr == R.styleable.FGVButton_fgvCornerRadius)
                 mCornerRadius = a.getDimensionPixelSize(attr, R.dimen.button_radius);
-            else if(attr == 2)
+            else if(attr == R.styleable.FGVButton_fgvStrokeWidth)
                 mStrokeWidth = a.getDimensionPixelSize(attr, R.dimen.button_stroke_width);
         }
 

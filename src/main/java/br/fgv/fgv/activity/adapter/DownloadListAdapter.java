@@ -25,6 +25,7 @@ import br.fgv.fgv.util.CatalogDaoUtils;
 import br.fgv.fgv.util.DownloadHelper;
 import br.fgv.fgv.util.FGVDownloadManager;
 import br.fgv.fgv.util.Utils;
+import br.fgv.fgv.webservice.FGVService;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -120,7 +121,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
         public void bind(final Product product) {
             // Get endpoint from shared preferences.
             Context context = DownloadListAdapter.this.mContext;
-            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
+            String endPoint = context.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE).getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
 
             mProduct = product;
             // The price label is shown only for products that are not available.
@@ -190,7 +191,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
                         Intent intent = new Intent(v.getContext(), ProductDetailActivity.class);
                         // The full product goes in the extra, so Product must be Parcelable or
                         // Serializable.
-                        intent.putExtra("extra_product", product);
+                        intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT, product);
                         v.getContext().startActivity(intent);
                      }
                 });
@@ -321,7 +322,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
         public void bind(Product product) {
             // Get endpoint from shared preferences.
             Context context = DownloadListAdapter.this.mContext;
-            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
+            String endPoint = context.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE).getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
 
             mProduct = product;
 

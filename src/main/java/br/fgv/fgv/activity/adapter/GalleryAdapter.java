@@ -10,6 +10,7 @@ import br.fgv.fgv.BuildConfig;
 import br.fgv.fgv.R;
 import br.fgv.fgv.activity.enumerated.ProductType;
 import br.fgv.fgv.model.Image;
+import br.fgv.fgv.webservice.FGVService;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -84,7 +85,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
          */
         public void bind(String imageUrl, ProductType type) {
             // Get endpoint from shared preferences.
-            String endPoint = context.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE).getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
+            String endPoint = context.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE).getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
 
             switch (type) {
                 case APPLICATION:

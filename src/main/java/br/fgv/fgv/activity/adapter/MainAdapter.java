@@ -31,6 +31,7 @@ import br.fgv.fgv.model.Banner;
 import br.fgv.fgv.model.Product;
 import br.fgv.fgv.util.CatalogDaoUtils;
 import br.fgv.fgv.util.Utils;
+import br.fgv.fgv.webservice.FGVService;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -370,10 +371,10 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(final Product product) {
             mProduct = product;
 
-            SharedPreferences prefs = mContext.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE);
+            SharedPreferences prefs = mContext.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE);
             // Image URLs from the product are relative and are joined to this endpoint on every
             // bind.
-            String endPoint  = prefs.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
+            String endPoint  = prefs.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
 
 
             // Stays 0 for any type other than APPLICATION or PUBLICATION.
@@ -445,7 +446,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     @Override
                     public void onClick(View v) {
                         Intent productDetail = new Intent(v.getContext(),ProductDetailActivity.class);
-                        productDetail.putExtra("extra_product",product);
+                        productDetail.putExtra(ProductDetailActivity.EXTRA_PRODUCT, product);
                         v.getContext().startActivity(productDetail);
                     }
                 });
@@ -589,8 +590,8 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             mRunner = new AsyncTaskRunner(mSlider);
             mSlider.removeAllSliders();
-            SharedPreferences prefs = pContext.getSharedPreferences("prefs_endpoint", Context.MODE_PRIVATE);
-            String endPoint = prefs.getString("prefs_key_endpoint", BuildConfig.URL_ENDPOINT);
+            SharedPreferences prefs = pContext.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE);
+            String endPoint = prefs.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
             for (final Banner banner : bannerList) {
                 DefaultSliderView sliderView = new DefaultSliderView(pContext);
 
@@ -612,16 +613,16 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 case 2:
                                     if (!TextUtils.isEmpty(banner.getIdPublication())){
                                         Intent intent = new Intent(pContext, ProductDetailActivity.class);
-                                        intent.putExtra("extra_product_id",banner.getIdPublication());
-                                        intent.putExtra("extra_product_type", ProductType.PUBLICATION);
+                                        intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, banner.getIdPublication());
+                                        intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_TYPE, ProductType.PUBLICATION);
                                         pContext.startActivity(intent);
                                     }
                                     break;
                                 case 3:
                                     if (!TextUtils.isEmpty(banner.getIdApplication())){
                                         Intent intent = new Intent(pContext, ProductDetailActivity.class);
-                                        intent.putExtra("extra_product_id",banner.getIdApplication());
-                                        intent.putExtra("extra_product_type", ProductType.APPLICATION);
+                                        intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, banner.getIdApplication());
+                                        intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_TYPE, ProductType.APPLICATION);
                                         pContext.startActivity(intent);
                                     }
                                     break;

@@ -29,7 +29,7 @@ public class MainListDecoration extends RecyclerView.ItemDecoration {
         if (parent.getAdapter() instanceof DownloadListAdapter) {
             // For DownloadListAdapter, view type 0 marks the top rows, which get no side or top
             // offset.
-            isDownloadingTop = parent.getAdapter().getItemViewType(position) == 0;
+            isDownloadingTop = parent.getAdapter().getItemViewType(position) == DownloadListAdapter.TYPE_LIST;
             hasDownloadingInprogress = ((DownloadListAdapter)parent.getAdapter()).hasDownloadInProgress();
         }
         if ((hasBanner != null && hasBanner && position != 0) || (hasBanner != null && !hasBanner) || (isDownloadingTop != null && !isDownloadingTop)) {
