@@ -161,13 +161,6 @@ public class Product implements Parcelable {
         return authorList;
     }
 
-    /**
-     * @return the authors, for an Article made from this product
-     */
-    public List<Author> getAuthorListAsAuthor() {
-        return authorList;
-    }
-
     public List<Image> getImageList() {
         return imageList;
     }

@@ -888,7 +888,7 @@ public final class CatalogDaoUtils {
                 scientificJournalIntent.putExtra(ScientificJournalActivity.EXTRA_JOURNAL_NAME, pProduct.getName());
                 // Integer.parseInt requires a numeric product id here. A non-numeric id throws
                 // NumberFormatException.
-                scientificJournalIntent.putExtra(ScientificJournalActivity.EXTRA_JOURNAL, new Article(Integer.parseInt(pProduct.getId()), pProduct.getName(), pProduct.getDescription(), pProduct.getDescription(), null, pProduct.getAuthorListAsAuthor()));
+                scientificJournalIntent.putExtra(ScientificJournalActivity.EXTRA_JOURNAL, new Article(Integer.parseInt(pProduct.getId()), pProduct.getName(), pProduct.getDescription(), pProduct.getDescription(), null, pProduct.getAuthorList()));
                 pContext.startActivity(scientificJournalIntent);
                 break;
 
