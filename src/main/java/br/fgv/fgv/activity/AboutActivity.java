@@ -33,7 +33,7 @@ import retrofit.client.Response;
 public class AboutActivity extends BaseActivity implements Loadable, OnLoadErrorListener {
 
   private static final String ENCODE = "UTF-8";
-  private static final String KEY_LINK = "link";
+  private static final String KEY_HTML = "link";
   private static final String KEY_IS_LOADED = "is_loaded";
   @BindView(R.id.error_tv_text)
   TextView mError;
@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity implements Loadable, OnLoadError
     // Fetches on first creation, and after a recreation that saved no page (the request was still
     // pending). Otherwise mHtml comes back through onRestoreInstanceState and onResume reloads it
     // without a new request.
-    if (savedInstanceState == null || TextUtils.isEmpty(savedInstanceState.getString(KEY_LINK))) {
+    if (savedInstanceState == null || TextUtils.isEmpty(savedInstanceState.getString(KEY_HTML))) {
       getHtml();
       setLoading(true);
     }
@@ -103,16 +103,15 @@ public class AboutActivity extends BaseActivity implements Loadable, OnLoadError
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // Despite the key name, KEY_LINK stores the page HTML itself. The fallback page is saved too,
-    // because it also sets mHtml.
-    outState.putString(KEY_LINK, mHtml);
+    // The fallback page is saved too, because it also sets mHtml.
+    outState.putString(KEY_HTML, mHtml);
     outState.putBoolean(KEY_IS_LOADED, isLoaded);
   }
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
-    mHtml = savedInstanceState.getString(KEY_LINK);
+    mHtml = savedInstanceState.getString(KEY_HTML);
     isLoaded = savedInstanceState.getBoolean(KEY_IS_LOADED);
   }
 

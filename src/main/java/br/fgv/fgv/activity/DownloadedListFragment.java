@@ -218,26 +218,26 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
                 // Filled here and handed to mDownloadList on the UI thread, where events change it.
                 final ArrayList<Product> downloadList = new ArrayList<>();
 
-                DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+                DownloadManager.Query query = new DownloadManager.Query();
                 DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
                 //only pending and running downloads
-                ImageDownloadQuery.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
+                query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
 
                 // Query the download manager about downloads that have been requested.
-                Cursor cursor = downloadManager.query(ImageDownloadQuery);
+                Cursor cursor = downloadManager.query(query);
 
                 // moveToFirst is false on an empty cursor, so the loop is skipped.
                 if (cursor.moveToFirst()) {
                     do {
 
                         //get the download ID to find the matching product
-                        long TID = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
-                        Product mProduct = CatalogDaoUtils.getProductFromIdDownload(getActivity(), TID);
+                        long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                        Product product = CatalogDaoUtils.getProductFromIdDownload(getActivity(), downloadId);
 
                         // Downloads with no matching product record are skipped.
-                        if (mProduct != null) {
-                            downloadList.add(mProduct);
+                        if (product != null) {
+                            downloadList.add(product);
                         }
 
                     } while (cursor.moveToNext());
@@ -278,21 +278,21 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
 
         // This initial column count of 3 is replaced by Utils.calcDynamicSpanCount at the end of
         // this method.
-        final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 3);
-        mRecycler.setLayoutManager(mLayoutManager);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
+        mRecycler.setLayoutManager(layoutManager);
         mRecycler.addItemDecoration(new MainListDecoration(calculateSpace(minSpace), itemsOnScreenWithMargin));
 
         mAdapter = new DownloadListAdapter(getActivity());
         mRecycler.setAdapter(mAdapter);
 
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // View type 0 spans the whole row; type 1 takes one cell. Any other type returns
                 // -1.
                 switch (mAdapter.getItemViewType(position)) {
                     case DownloadListAdapter.TYPE_LIST:
-                        return mLayoutManager.getSpanCount();
+                        return layoutManager.getSpanCount();
 
                     case DownloadListAdapter.TYPE_GRID:
                         return 1;
@@ -323,7 +323,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
         });
 
         //calcula e seta o numero de colunas de acordo com o tamanho do dispositivo
-        Utils.calcDynamicSpanCount(getActivity(), mRecycler, mLayoutManager, minSpace);
+        Utils.calcDynamicSpanCount(getActivity(), mRecycler, layoutManager, minSpace);
     }
 
     private void alertUpdatedRequired(final Product product) {
@@ -407,11 +407,11 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
             }
         };
 
-        List<Pair<String, String>> pList = new ArrayList<>();
+        List<Pair<String, String>> request = new ArrayList<>();
         // A single (id, type value) pair asks the server for this product's current details.
-        pList.add(new Pair<>(product.getId(), String.valueOf(product.getType().getValue())));
+        request.add(new Pair<>(product.getId(), String.valueOf(product.getType().getValue())));
 
-        FGVService.getInstance(getActivity()).applicationDetailList(pList, callback);
+        FGVService.getInstance(getActivity()).applicationDetailList(request, callback);
     }
 
     private void openProduct(Product product) {
@@ -480,7 +480,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
             return;
         }
 
-        if (DownloadHelper.isSuccess(complete.getStatus()) == 1) {
+        if (DownloadHelper.getStatusResult(complete.getStatus()) == 1) {
             // Removendo aplicativo que possivel esteja atualizando
             removeFromInstalledList(complete.getProduct().getId());
 
@@ -541,7 +541,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
         mAdapter.setGridItems(mInstalledList);
     }
 
-    public void removeFromDownloadList(String mPid) {
+    public void removeFromDownloadList(String productId) {
 
         if (mDownloadList == null) {
             return;
@@ -549,7 +549,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
 
         for (Iterator<Product> iterator = mDownloadList.iterator(); iterator.hasNext(); ) {
             Product product = iterator.next();
-            if (product.getId().equals(mPid)) {
+            if (product.getId().equals(productId)) {
                 // The break is required. After list.remove, a further iterator.next() would throw
                 // ConcurrentModificationException.
                 mDownloadList.remove(product);
@@ -558,14 +558,14 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
         }
     }
 
-    private void removeFromInstalledList(String mPid) {
+    private void removeFromInstalledList(String productId) {
         if (mInstalledList == null) {
             return;
         }
 
         for (Iterator<Product> iterator = mInstalledList.iterator(); iterator.hasNext(); ) {
             Product product = iterator.next();
-            if (product.getId().equals(mPid)) {
+            if (product.getId().equals(productId)) {
                 // The break is required for the same reason as in removeFromDownloadList.
                 mInstalledList.remove(product);
                 break;
@@ -573,15 +573,15 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
         }
     }
 
-    private void removeFromList(List<Product> mList, String mPid) {
+    private void removeFromList(List<Product> list, String productId) {
 
-        if (mList == null) {
+        if (list == null) {
             return;
         }
 
-        for (Iterator<Product> iterator = mList.iterator(); iterator.hasNext(); ) {
+        for (Iterator<Product> iterator = list.iterator(); iterator.hasNext(); ) {
             Product product = iterator.next();
-            if (product.getId().equals(mPid)) {
+            if (product.getId().equals(productId)) {
                 // Removing through the iterator keeps the iteration valid. Only the first product
                 // with that id is removed.
                 iterator.remove();
@@ -591,17 +591,17 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
     }
 
     /**
-     * Items are removed from mListFrom, the second argument, not from mListTo. Ids are compared,
-     * and at most one match is removed for each product in mListTo. Callers pass (installed,
+     * Items are removed from listToPrune, the second argument, not from listToKeep. Ids are compared,
+     * and at most one match is removed for each product in listToKeep. Callers pass (installed,
      * default), so default content already installed is dropped before the two lists are joined.
      */
-    private void removeFromList(List<Product> mListTo, List<Product> mListFrom) {
-        if (mListTo == null || mListFrom == null) {
+    private void removeFromList(List<Product> listToKeep, List<Product> listToPrune) {
+        if (listToKeep == null || listToPrune == null) {
             return;
         }
 
-        for (Product product : mListTo) {
-            for (Iterator<Product> i = mListFrom.iterator(); i.hasNext(); ) {
+        for (Product product : listToKeep) {
+            for (Iterator<Product> i = listToPrune.iterator(); i.hasNext(); ) {
                 Product item = i.next();
                 if (product.getId().equals(item.getId())) {
                     i.remove();
@@ -692,17 +692,17 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
                 if (Utils.isResponseSuccessful(jsonElement)) {
                     mPackageList = JSONHelper.getPackageMap(jsonElement);
 
-                    ArrayList<String> mList = new ArrayList<>();
+                    ArrayList<String> installedIds = new ArrayList<>();
                     // Each pair's second value is checked with isInstalled; the first value of
                     // installed ones is collected for the detail request.
                     for (int i = 0; i < mPackageList.size(); i++) {
-                        Pair<String, String> mPair = mPackageList.get(i);
-                        if (CatalogDaoUtils.isInstalled(getActivity(), mPair.second)) {
-                            mList.add(mPair.first);
+                        Pair<String, String> pair = mPackageList.get(i);
+                        if (CatalogDaoUtils.isInstalled(getActivity(), pair.second)) {
+                            installedIds.add(pair.first);
                         }
                     }
 
-                    getDetailForInstalled(mList);
+                    getDetailForInstalled(installedIds);
 
                 } else {
                     showError();
@@ -798,7 +798,7 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
         FGVService.getInstance(getActivity()).getDefaultContent(getActivity(), callback);
     }
 
-    private void getDetailForInstalled(ArrayList<String> mArray) {
+    private void getDetailForInstalled(ArrayList<String> installedIds) {
         Callback<JsonElement> callback = new Callback<JsonElement>() {
             @Override
             public void success(JsonElement jsonElement, Response response) {
@@ -850,14 +850,14 @@ public class DownloadedListFragment extends BaseFragment implements Loadable, On
             }
         };
 
-        ArrayList<Pair<String, String>> mList = new ArrayList<>();
-        for (String mItem : mArray) {
-            mList.add(new Pair<>(mItem, String.valueOf(ProductType.APPLICATION.getValue())));
+        ArrayList<Pair<String, String>> request = new ArrayList<>();
+        for (String id : installedIds) {
+            request.add(new Pair<>(id, String.valueOf(ProductType.APPLICATION.getValue())));
         }
 
         // No request is sent when no listed package is installed.
-        if (!mList.isEmpty()) {
-            FGVService.getInstance(getActivity()).applicationDetailList(mList, callback);
+        if (!request.isEmpty()) {
+            FGVService.getInstance(getActivity()).applicationDetailList(request, callback);
         }
     }
 

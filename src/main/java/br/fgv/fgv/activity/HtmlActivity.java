@@ -334,11 +334,11 @@ public class HtmlActivity extends BaseActivity
         }
 
         @JavascriptInterface
-        public void browser_nativo(String titulo) {
+        public void browser_nativo(String url) {
 
-            String URL = titulo.replaceAll(".*action=", "");
+            String targetUrl = url.replaceAll(".*action=", "");
 
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
             i.addCategory(Intent.CATEGORY_BROWSABLE);
             startActivity(i);
 
@@ -350,12 +350,12 @@ public class HtmlActivity extends BaseActivity
         }
     }
 
-    private void browser_nativo(String titulo) {
+    private void browser_nativo(String url) {
 
 
-        String URL = titulo.replaceAll(".*action=", "");
+        String targetUrl = url.replaceAll(".*action=", "");
 
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
         i.addCategory(Intent.CATEGORY_BROWSABLE);
         startActivity(i);
 

@@ -181,8 +181,8 @@ public class MainActivity extends BaseActivity {
                 // Static field, so the size applies to every TutorialView created after this.
                 TutorialView.textSize = 14f;
                 tutorialView = new TutorialView(this);
-                RelativeLayout mVLayoutTutorial = (RelativeLayout) findViewById(R.id.Vtutorial);
-                RelativeLayout mHLayoutTutorial = (RelativeLayout) findViewById(R.id.Htutorial);
+                RelativeLayout verticalTutorialLayout = (RelativeLayout) findViewById(R.id.Vtutorial);
+                RelativeLayout horizontalTutorialLayout = (RelativeLayout) findViewById(R.id.Htutorial);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 tutorialView.setLayoutParams(params);
                 boolean isTabletPortrait = getResources().getBoolean(R.bool.is_tablet_portrait);
@@ -202,9 +202,9 @@ public class MainActivity extends BaseActivity {
                     arrow.setCurved(false);
                     if(isTabletPortrait){
                         arrow.setTextPosition(3);
-                        // On tablets in portrait the tail moves right by convertPixelToDpi(50),
+                        // On tablets in portrait the tail moves right by convertDpToPixel(50),
                         // and text position 3 is used.
-                        arrow.setTail(new Point(x + Math.round(Utils.convertPixelToDpi(this, 50)), tailY + tutorialView.getArrowHeight() / 2));
+                        arrow.setTail(new Point(x + Math.round(Utils.convertDpToPixel(this, 50)), tailY + tutorialView.getArrowHeight() / 2));
                     } else {
                         arrow.setTextPosition(2);
                     }
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                     // Portrait always uses the vertical container.
-                    mVLayoutTutorial.addView(tutorialView);
+                    verticalTutorialLayout.addView(tutorialView);
                 } else {
                     int statusHeight = Utils.getStatusBarHeight(this);
                     int[] location = new int[2];
@@ -245,10 +245,10 @@ public class MainActivity extends BaseActivity {
                         arrow.setTextPosition(3);
                         // Subtracting a negative offset moves the tail right. The unlocked branch
                         // below moves it left by 60 instead.
-                        arrow.setTail(new Point(x - Math.round(Utils.convertPixelToDpi(this, -50)), tailY + Math.round(tutorialView.getArrowHeight() / 1.3f)));
+                        arrow.setTail(new Point(x - Math.round(Utils.convertDpToPixel(this, -50)), tailY + Math.round(tutorialView.getArrowHeight() / 1.3f)));
                     } else {
                         arrow.setTextPosition(2);
-                        arrow.setTail(new Point(x - Math.round(Utils.convertPixelToDpi(this, 60)), tailY + Math.round(tutorialView.getArrowHeight() / 1.3f)));
+                        arrow.setTail(new Point(x - Math.round(Utils.convertDpToPixel(this, 60)), tailY + Math.round(tutorialView.getArrowHeight() / 1.3f)));
                     }
                     arrow.setDescription("Aqui voc\u00EA tem\nacesso a todo o\nconte\u00FAdo\npresente no app");
                     tutorialView.addArrow(arrow);
@@ -269,9 +269,9 @@ public class MainActivity extends BaseActivity {
                     if(Utils.isInternetAvailable(this)){
                     Arrow cardArrow;
                     if(isDrawerLocked) {
-                         cardArrow = getCardArrow(tutorialView.getArrowHeight(), Math.round(Utils.convertPixelToDpi(this, -60)) , 2, true);
+                         cardArrow = getCardArrow(tutorialView.getArrowHeight(), Math.round(Utils.convertDpToPixel(this, -60)) , 2, true);
                     } else {
-                        cardArrow = getCardArrow(tutorialView.getArrowHeight(), Math.round(Utils.convertPixelToDpi(this, 80)) , 2, true);
+                        cardArrow = getCardArrow(tutorialView.getArrowHeight(), Math.round(Utils.convertDpToPixel(this, 80)) , 2, true);
                     }
                         if (cardArrow != null) {
                             tutorialView.addArrow(cardArrow);
@@ -279,10 +279,10 @@ public class MainActivity extends BaseActivity {
                     }
                     // Some layouts have no Htutorial container, so the vertical one is used
                     // instead.
-                    if (mHLayoutTutorial == null) {
-                        mVLayoutTutorial.addView(tutorialView);
+                    if (horizontalTutorialLayout == null) {
+                        verticalTutorialLayout.addView(tutorialView);
                     } else {
-                        mHLayoutTutorial.addView(tutorialView);
+                        horizontalTutorialLayout.addView(tutorialView);
                     }
                 }
                 return;
@@ -303,9 +303,9 @@ public class MainActivity extends BaseActivity {
                 } else {
                     Arrow cardArrow;
                     if (isDrawerLocked) {
-                        cardArrow = getCardArrow(tutorialView.getArrowHeight(), Math.round(Utils.convertPixelToDpi(this, -60)), 2, true);
+                        cardArrow = getCardArrow(tutorialView.getArrowHeight(), Math.round(Utils.convertDpToPixel(this, -60)), 2, true);
                     } else {
-                        cardArrow = getCardArrow(tutorialView.getArrowHeight(), Math.round(Utils.convertPixelToDpi(this, 80)), 2, true);
+                        cardArrow = getCardArrow(tutorialView.getArrowHeight(), Math.round(Utils.convertDpToPixel(this, 80)), 2, true);
                     }
                     if (cardArrow != null) {
                         tutorialView.addArrow(cardArrow);
@@ -323,14 +323,14 @@ public class MainActivity extends BaseActivity {
     private Arrow getCardArrow(int offsetY, int offsetX, int textPosition, boolean hasBanner) {
         Arrow arrow = null;
         if(mPager != null && mPager.getAdapter() != null && mPager.getAdapter() instanceof ProductPageAdapter){
-            ProductPageAdapter mAdapter = (ProductPageAdapter) mPager.getAdapter();
-            if(mAdapter == null || mAdapter.getFragment(0) == null){
+            ProductPageAdapter pageAdapter = (ProductPageAdapter) mPager.getAdapter();
+            if(pageAdapter == null || pageAdapter.getFragment(0) == null){
                 return null;
             }
-            RecyclerView recycler = ((ProductListFragment)mAdapter.getFragment(0)).getRecycler();
+            RecyclerView recycler = ((ProductListFragment)pageAdapter.getFragment(0)).getRecycler();
 
             if(recycler.getAdapter() instanceof MainAdapter){
-                MainAdapter adapter = (MainAdapter) ((ProductListFragment)mAdapter.getFragment(0)).getRecycler().getAdapter();
+                MainAdapter adapter = (MainAdapter) ((ProductListFragment)pageAdapter.getFragment(0)).getRecycler().getAdapter();
                 if(adapter == null && adapter.getItemCount() > 0){
                     return null;
                 }

@@ -119,7 +119,7 @@ public class NavigationDrawerFragment extends Fragment {
         mLoadingFilters = true;
         FGVService.getInstance(getActivity()).filterList(getActivity(), new Callback<JsonElement>() {
             @Override
-            public void success(JsonElement response, Response response2) {
+            public void success(JsonElement response, Response httpResponse) {
                 mLoadingFilters = false;
                 if (!isAdded() || !mFilterBoxes.isEmpty() || !Utils.isResponseSuccessful(response)) {
                     return;

@@ -222,7 +222,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
         // mProduct again. The intent copy is never drawn directly; after a restore,
         // onRestoreInstanceState refills it before onResume.
         mProduct = null;
-        if(mProductInstalled != null) sendMixpanlStats(mProductInstalled);
+        if(mProductInstalled != null) sendMixpanelStats(mProductInstalled);
 
         setupActionBar();
 
@@ -366,8 +366,8 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
     /**
      * No request is made when the id is empty or the type is null.
      */
-    private void getProductFromService(String idApplication, ProductType type) {
-        if(TextUtils.isEmpty(idApplication) || type == null) return;
+    private void getProductFromService(String productId, ProductType type) {
+        if(TextUtils.isEmpty(productId) || type == null) return;
 
         Callback<JsonElement> callback = new Callback<JsonElement>() {
             @Override
@@ -390,7 +390,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
                     // versions, so no update is flagged.
                     if (mProductInstalled == null) {
                         mProductInstalled = mProduct;
-                        sendMixpanlStats(mProductInstalled);
+                        sendMixpanelStats(mProductInstalled);
                     }
                     routineForApk();
                     setProductInfo();
@@ -406,7 +406,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
 
                 if (mProductInstalled == null) {
                     mProductInstalled = mProduct;
-                    sendMixpanlStats(mProductInstalled);
+                    sendMixpanelStats(mProductInstalled);
                 }
                 // An update is flagged only when both versions are non-null and differ as strings,
                 // for example "1.2" against "1.3". It is never reset here; only initDownload
@@ -433,7 +433,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
 
         // The service takes a list of (id, type value) pairs; here it holds a single pair.
         ArrayList<Pair<String, String>> request = new ArrayList<>();
-        request.add(new Pair<>(idApplication, String.valueOf(type.getValue())));
+        request.add(new Pair<>(productId, String.valueOf(type.getValue())));
 
         FGVService.getInstance(this).applicationDetailList(request, callback);
     }
@@ -462,7 +462,7 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
      * For applications, the installed app version is reported before the catalog version, and null
      * when neither exists. Other types are not tracked.
      */
-    private void sendMixpanlStats(Product product) {
+    private void sendMixpanelStats(Product product) {
 
         if (product != null) {
             switch (product.getType()) {
@@ -551,8 +551,8 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
                 // mutate() keeps the tint from spreading to other users of the same drawable.
                 mToolbar.getNavigationIcon().mutate().setColorFilter(mContrastColor, PorterDuff.Mode.MULTIPLY);
 
-                ImageView mToolbarImage = (ImageView) mToolbar.findViewById(R.id.toolbar_logo);
-                mToolbarImage.getDrawable().mutate().setColorFilter(mContrastColor, PorterDuff.Mode.MULTIPLY);
+                ImageView toolbarImage = (ImageView) mToolbar.findViewById(R.id.toolbar_logo);
+                toolbarImage.getDrawable().mutate().setColorFilter(mContrastColor, PorterDuff.Mode.MULTIPLY);
 
                 mName.setTextColor(mContrastColor);
                 mAction.setButtonColor(mContrastColor);
@@ -686,19 +686,18 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
             } else {
                 String languageBuilder = "";
                 for (Iterator<Language> languageIterator = mProduct.getLanguageList().iterator(); languageIterator.hasNext();) {
-                    // This local variable shadows the mLanguage field, hence this.mLanguage below.
-                    Language mLanguage = languageIterator.next();
+                    Language language = languageIterator.next();
                     if (languageIterator.hasNext()) {
-                        languageBuilder += mLanguage.getName() + ", ";
+                        languageBuilder += language.getName() + ", ";
                     } else {
                         if (mProduct.getLanguageList().size() > 1) {
-                            languageBuilder = languageBuilder.substring(0, languageBuilder.length() - 2) + " e " + mLanguage.getName();
+                            languageBuilder = languageBuilder.substring(0, languageBuilder.length() - 2) + " e " + language.getName();
                         } else {
-                            languageBuilder += mLanguage.getName();
+                            languageBuilder += language.getName();
                         }
                     }
                 }
-                this.mLanguage.setText(languageBuilder);
+                mLanguage.setText(languageBuilder);
                 showInformation = true;
             }
 
@@ -707,14 +706,14 @@ public class ProductDetailActivity extends BaseActivity implements Loadable, OnL
             } else {
                 String authorBuilder = "";
                 for (Iterator<Author> authorIterator = mProduct.getAuthorList().iterator(); authorIterator.hasNext();) {
-                    Author mAuthor = authorIterator.next();
+                    Author author = authorIterator.next();
                     if (authorIterator.hasNext()) {
-                        authorBuilder += mAuthor.getName() + ", ";
+                        authorBuilder += author.getName() + ", ";
                     } else {
                         if (mProduct.getAuthorList().size() > 1) {
-                            authorBuilder = authorBuilder.substring(0, authorBuilder.length() - 2) + " e " + mAuthor.getName();
+                            authorBuilder = authorBuilder.substring(0, authorBuilder.length() - 2) + " e " + author.getName();
                         } else {
-                            authorBuilder += mAuthor.getName();
+                            authorBuilder += author.getName();
                         }
                     }
                 }

@@ -316,7 +316,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
    * fails, the local copy is opened as it is.
    */
   private void getProductFromRemote(final Product product) {
-      Callback<JsonElement> productListCallback = new Callback<JsonElement>() {
+      Callback<JsonElement> productDetailCallback = new Callback<JsonElement>() {
           @Override
           public void success(JsonElement jsonElement, Response response) {
               productUpdated = JSONHelper.getProduct(jsonElement);
@@ -359,16 +359,16 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
 
       List<Pair<String, String>> productArray = new ArrayList<>();
       productArray.add(new Pair<>(product.getId(), String.valueOf(product.getType().getValue())));
-      FGVService.getInstance(getActivity()).applicationDetailList(productArray, productListCallback);
+      FGVService.getInstance(getActivity()).applicationDetailList(productArray, productDetailCallback);
   }
 
   private void alertUpdatedRequired(final Product product) {
-      AlertDialog.Builder tempDialog = new AlertDialog.Builder(getActivity(),
+      AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(),
               R.style.Theme_AppCompat_Light_Dialog_Alert);
-      tempDialog.setTitle("Atualização");
-      tempDialog.setMessage("Este aplicativo precisa ser atualizado para continuar sendo utilizado.\nDeseja atualizar agora?");
+      alertDialogBuilder.setTitle("Atualização");
+      alertDialogBuilder.setMessage("Este aplicativo precisa ser atualizado para continuar sendo utilizado.\nDeseja atualizar agora?");
 
-      tempDialog.setPositiveButton("Atualizar", new DialogInterface.OnClickListener() {
+      alertDialogBuilder.setPositiveButton("Atualizar", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
               Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
@@ -376,13 +376,13 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
               startActivity(intent);
           }
       });
-      tempDialog.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+      alertDialogBuilder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
           }
       });
-      AlertDialog alert = tempDialog.create();
+      AlertDialog alert = alertDialogBuilder.create();
       alert.show();
 
       // The buttons exist only after show(). Calling getButton before it would return null.
@@ -400,7 +400,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
   private int getItemsOnScreenWithMargin(int minMargin) {
     Point size = new Point();
     getActivity().getWindowManager().getDefaultDisplay().getSize(size);
-    float toStartActivity = getResources().getDimension(R.dimen.item_product_width) + minMargin;
+    float itemWidthWithMargin = getResources().getDimension(R.dimen.item_product_width) + minMargin;
     int screenWidth = 0;
 
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ||
@@ -408,7 +408,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
       screenWidth = size.x;
     }
 
-    return (int) (screenWidth / toStartActivity);
+    return (int) (screenWidth / itemWidthWithMargin);
   }
 
   /**
@@ -530,7 +530,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
   private void getBannerFromService() {
     FGVService.getInstance(getActivity()).bannerList(getActivity(), new Callback<JsonElement>() {
       @Override
-      public void success(JsonElement response, Response response2) {
+      public void success(JsonElement response, Response httpResponse) {
         if (Utils.isResponseSuccessful(response)) {
           mBannerList = JSONHelper.getBannerList(response.getAsJsonObject());
           mAdapter.updateBanner(mBannerList);
@@ -907,9 +907,9 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
 
   public void onEvent(OnDownloadComplete event) {
     if (event.getProduct() != null && isAdded()) {
-      // isSuccess returns an int, and only 1 counts as success. Other statuses only close the
+      // getStatusResult returns an int, and only 1 counts as success. Other statuses only close the
       // popup menu.
-      if (DownloadHelper.isSuccess(event.getStatus()) == 1) {
+      if (DownloadHelper.getStatusResult(event.getStatus()) == 1) {
         int index = getIndexOnList(event.getProduct().getId());
 
         // The finished product replaces the list entry with the same id. Products not in the list
@@ -1030,7 +1030,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
     showToast(String.format(getString(R.string.msg_starting_download), product.getName()),
         Toast.LENGTH_SHORT);
 
-    Callback<JsonElement> productListCallback = new Callback<JsonElement>() {
+    Callback<JsonElement> productDetailCallback = new Callback<JsonElement>() {
       @Override
       public void success(JsonElement jsonElement, Response response) {
         if (Utils.isResponseSuccessful(jsonElement)) {
@@ -1053,7 +1053,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
 
     List<Pair<String, String>> productArray = new ArrayList<>();
     productArray.add(new Pair<>(product.getId(), String.valueOf(product.getType().getValue())));
-    FGVService.getInstance(getActivity()).applicationDetailList(productArray, productListCallback);
+    FGVService.getInstance(getActivity()).applicationDetailList(productArray, productDetailCallback);
   }
 
   private void downloadProduct(Product product) {
@@ -1089,7 +1089,7 @@ public class ProductListFragment extends BaseFragment implements OnLoadErrorList
           CatalogDaoUtils.saveProductDownloaded(getActivity(), product);
           CatalogDaoUtils.insertDownloadHistoryWS(getActivity(), product.getId(), product.getType()
               .getValue());
-          // onEvent(OnDownloadComplete) updates this list only when DownloadHelper.isSuccess
+          // onEvent(OnDownloadComplete) updates this list only when DownloadHelper.getStatusResult
           // returns 1 for the status given here.
           EventBus.getDefault().post(new OnDownloadComplete(-1L, DownloadManager.STATUS_SUCCESSFUL, product));
         } else {

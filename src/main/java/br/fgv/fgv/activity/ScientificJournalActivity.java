@@ -198,7 +198,7 @@ public class ScientificJournalActivity extends BaseActivity implements JournalSe
 
         // A null saved state means the popup always opens with its groups in their default
         // expansion.
-        final RecyclerViewExpandableItemManager mRecycleViewExpandableItemManager = new RecyclerViewExpandableItemManager(null);
+        final RecyclerViewExpandableItemManager expandableItemManager = new RecyclerViewExpandableItemManager(null);
 
         JournalAdapter adapter = new JournalAdapter(mSectionList);
         adapter.setOnArticleSelected(new JournalSectionFragment.OnArticleSelected() {
@@ -208,7 +208,7 @@ public class ScientificJournalActivity extends BaseActivity implements JournalSe
             }
         });
 
-        recyclerView.setAdapter(mRecycleViewExpandableItemManager.createWrappedAdapter(adapter));
+        recyclerView.setAdapter(expandableItemManager.createWrappedAdapter(adapter));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -218,7 +218,7 @@ public class ScientificJournalActivity extends BaseActivity implements JournalSe
         recyclerView.setHasFixedSize(false);
 
         // Attached after the adapter, layout manager and animator are set on the recycler view.
-        mRecycleViewExpandableItemManager.attachRecyclerView(recyclerView);
+        expandableItemManager.attachRecyclerView(recyclerView);
 
         window.setContentView(view);
         window.setOutsideTouchable(true);

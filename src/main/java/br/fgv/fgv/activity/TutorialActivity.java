@@ -80,8 +80,8 @@ public class TutorialActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                int leRes = mPagerAdapter.isLast(position) ? R.string.btn_endTutorial : R.string.btn_next;
-                btnNext.setText(leRes);
+                int buttonTextRes = mPagerAdapter.isLast(position) ? R.string.btn_endTutorial : R.string.btn_next;
+                btnNext.setText(buttonTextRes);
 
                 // This runs only on page changes, so the Back button's visibility on the first
                 // page comes from the layout.
@@ -156,9 +156,9 @@ public class TutorialActivity extends BaseActivity {
             return TutorialImageFragment.newInstance(images[position]);
         }
 
-        public boolean isLast(int possition) {
+        public boolean isLast(int position) {
             // True only for index length - 1, e.g. 2 with three images.
-            return possition == images.length - 1;
+            return position == images.length - 1;
         }
     }
 }

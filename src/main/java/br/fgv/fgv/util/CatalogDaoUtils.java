@@ -901,7 +901,7 @@ public final class CatalogDaoUtils {
         viBuilder.setMessage("Não foi encontrado um leitor de PDF em seu aparelho.\n" + "Deseja baixar um agora?");
         viBuilder.setPositiveButton("Baixar", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface pDialogInterface, int pI) {
+            public void onClick(DialogInterface pDialogInterface, int pWhich) {
                 try {
                     pContext.startActivity(pIntentDownloadReader);
                 } catch (ActivityNotFoundException e) {
@@ -912,7 +912,7 @@ public final class CatalogDaoUtils {
         });
         viBuilder.setNegativeButton("Depois", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface pDialogInterface, int pI) {
+            public void onClick(DialogInterface pDialogInterface, int pWhich) {
                 pDialogInterface.dismiss();
             }
         });
@@ -1044,7 +1044,7 @@ public final class CatalogDaoUtils {
         viBuilder.setMessage("Baixar uma da Google Play?");
         viBuilder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface pDialogInterface, int pI) {
+            public void onClick(DialogInterface pDialogInterface, int pWhich) {
                 Intent viIntent = new Intent(Intent.ACTION_VIEW);
                 viIntent.setData(Uri.parse("market://search?q=epub&c=apps"));
                 try {

@@ -131,7 +131,7 @@ public class DownloadHelper {
      * Maps a DownloadManager status to 0 while in progress, 1 on success, and -1 on failure or any
      * unknown status.
      */
-    public static int isSuccess(int status) {
+    public static int getStatusResult(int status) {
         switch (status) {
             case DownloadManager.STATUS_PAUSED:
             case DownloadManager.STATUS_PENDING:

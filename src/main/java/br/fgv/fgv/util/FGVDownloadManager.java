@@ -18,14 +18,14 @@ public class FGVDownloadManager {
     private static final int MAX_THREADS = 30;
     private ExecutorService mExecutor;
     private HashSet<Long> downloadIdSet;
-    private HashMap<Long, DownloadUpdateRunnable> runnableSet;
+    private HashMap<Long, DownloadUpdateRunnable> runnableMap;
     private static FGVDownloadManager instance;
 
     public FGVDownloadManager() {
         // At most 30 runnables run at once. Extra ones wait in the executor's queue.
         mExecutor = Executors.newFixedThreadPool(MAX_THREADS);
         downloadIdSet = new HashSet<>();
-        runnableSet = new HashMap<>();
+        runnableMap = new HashMap<>();
         // Registering here means the singleton receives OnDownloadComplete events for as long as
         // the process lives.
         EventBus.getDefault().register(this);
@@ -46,7 +46,7 @@ public class FGVDownloadManager {
     public void add(DownloadUpdateRunnable downloadUpdateRunnable) {
         if(!downloadIdSet.contains(downloadUpdateRunnable.getDownloadInfo().getIdDownload())){
             downloadIdSet.add(downloadUpdateRunnable.getDownloadInfo().getIdDownload());
-            runnableSet.put(downloadUpdateRunnable.getDownloadInfo().getIdDownload(), downloadUpdateRunnable);
+            runnableMap.put(downloadUpdateRunnable.getDownloadInfo().getIdDownload(), downloadUpdateRunnable);
         }
 
         mExecutor.execute(downloadUpdateRunnable);
@@ -56,16 +56,16 @@ public class FGVDownloadManager {
     public void remove(long downloadId) {
         if(downloadIdSet.contains(downloadId)){
             downloadIdSet.remove(downloadId);
-            runnableSet.get(downloadId).setIsExecuting(false);
-            runnableSet.remove(downloadId);
+            runnableMap.get(downloadId).setIsExecuting(false);
+            runnableMap.remove(downloadId);
         }
     }
 
     public void onEvent(OnDownloadComplete downloadComplete) {
         if(downloadIdSet.contains(downloadComplete.getDownloadId())) {
             downloadIdSet.remove(downloadComplete.getDownloadId());
-            runnableSet.get(downloadComplete.getDownloadId()).setIsExecuting(false);
-            runnableSet.remove(downloadComplete.getDownloadId());
+            runnableMap.get(downloadComplete.getDownloadId()).setIsExecuting(false);
+            runnableMap.remove(downloadComplete.getDownloadId());
         }
     }
 

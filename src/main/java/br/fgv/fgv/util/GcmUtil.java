@@ -84,13 +84,13 @@ public class GcmUtil {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                GoogleCloudMessaging mGcm = gcm;
+                GoogleCloudMessaging cloudMessaging = gcm;
                 try {
                     // Falls back to the shared instance when the caller passes null.
-                    if (mGcm == null) {
-                        mGcm = GoogleCloudMessaging.getInstance(context);
+                    if (cloudMessaging == null) {
+                        cloudMessaging = GoogleCloudMessaging.getInstance(context);
                     }
-                    String regid = mGcm
+                    String regid = cloudMessaging
                             .register(BuildConfig.GCM_REGISTER_ID);
                     // The token is stored once the server has saved it. If register throws
                     // IOException or the server call fails, nothing is stored, so the next

@@ -37,10 +37,10 @@ public class NotificationHelper {
      * interval.
      */
     public static void getSaveScheduleTimeNotification(final Context context) {
-        Callback<JsonElement> successCallback = new Callback<JsonElement>()
+        Callback<JsonElement> callback = new Callback<JsonElement>()
         {
             @Override
-            public void success(JsonElement response, Response response2) {
+            public void success(JsonElement response, Response httpResponse) {
                 if(Utils.isResponseSuccessful(response)) {
                     try {
                         // The day count is the first element's "mensagem". A non-numeric string
@@ -64,7 +64,7 @@ public class NotificationHelper {
         };
 
         FGVService fgvService = FGVService.getInstance(context);
-        fgvService.getTimeNotification(successCallback);
+        fgvService.getTimeNotification(callback);
     }
 
     /**
@@ -165,9 +165,9 @@ public class NotificationHelper {
         builder.setLargeIcon(bitmap);
         CharSequence name = "default";
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        NotificationChannel mChannel = new NotificationChannel("102385", name, importance);
+        NotificationChannel channel = new NotificationChannel("102385", name, importance);
         if(notificationManager != null) {
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
 

@@ -114,7 +114,7 @@ public final class Utils {
     /**
      * Converts a value in dp to pixels.
      */
-    public static float convertPixelToDpi(Context pContext, int pDp) {
+    public static float convertDpToPixel(Context pContext, int pDp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pDp, pContext.getResources().getDisplayMetrics());
     }
 

@@ -15,17 +15,17 @@ public final class UuidManager {
      * in-memory prefs already hold the value, so later calls return the same id.
      */
     public synchronized static String getUUID(Context context) {
-        String udid;
+        String uuid;
         SharedPreferences prefs = context.getSharedPreferences(
                 PREFS_USER, Context.MODE_PRIVATE);
 
         if (prefs.contains(PREFS_KEY_USER_UUID)) {
-            udid = prefs.getString(PREFS_KEY_USER_UUID, "");
+            uuid = prefs.getString(PREFS_KEY_USER_UUID, "");
         } else {
-            udid = UUID.randomUUID().toString();
-            prefs.edit().putString(PREFS_KEY_USER_UUID, udid).apply();
+            uuid = UUID.randomUUID().toString();
+            prefs.edit().putString(PREFS_KEY_USER_UUID, uuid).apply();
         }
 
-        return udid;
+        return uuid;
     }
 }

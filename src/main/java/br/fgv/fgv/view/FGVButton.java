@@ -151,10 +151,10 @@ public class FGVButton extends Button implements View.OnTouchListener {
         // The pressed stroke keeps the hue and has 80% of the brightness. For example, V 1.0
         // becomes 0.8.
         buttonHSV[2] *= 0.8f;
-        int darkerRed = Color.HSVToColor(buttonAlpha, buttonHSV);
+        int darkerColor = Color.HSVToColor(buttonAlpha, buttonHSV);
 
         if(isEnabled()) {
-            pressedDrawable = createDrawable(mCornerRadius, mStrokeWidth, darkerRed, Color.TRANSPARENT);
+            pressedDrawable = createDrawable(mCornerRadius, mStrokeWidth, darkerColor, Color.TRANSPARENT);
             unpressedDrawable = createDrawable(mCornerRadius, mStrokeWidth, mButtonColor, Color.TRANSPARENT);
         } else {
             // Recomputed from the original color because buttonHSV was darkened above.

@@ -31,9 +31,9 @@ public class ImagePageAdapter extends FragmentPagerAdapter {
      */
     private ArrayList<String> mList;
 
-    public ImagePageAdapter(FragmentManager supportFragmentManager, ArrayList<String> url) {
+    public ImagePageAdapter(FragmentManager supportFragmentManager, ArrayList<String> urls) {
         super(supportFragmentManager);
-        mList = url;
+        mList = urls;
     }
 
     @Override

@@ -56,19 +56,19 @@ public class JournalAdapter extends
     }
 
     @Override
-    public int getChildCount(int i) {
+    public int getChildCount(int groupPosition) {
         // Each section's article list must be non-null, or this throws.
-        return mList.get(i).getArticleList().size();
+        return mList.get(groupPosition).getArticleList().size();
     }
 
     @Override
-    public long getGroupId(int i) {
-        return mList.get(i).getId();
+    public long getGroupId(int groupPosition) {
+        return mList.get(groupPosition).getId();
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return mList.get(i).getArticleList().get(i1).getId();
+    public long getChildId(int groupPosition, int childPosition) {
+        return mList.get(groupPosition).getArticleList().get(childPosition).getId();
     }
 
     @Override
@@ -99,12 +99,12 @@ public class JournalAdapter extends
      * Groups and children share one view type and the same simple_list_item_1 layout.
      */
     @Override
-    public int getChildItemViewType(int i, int i1) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public int getGroupItemViewType(int i) {
+    public int getGroupItemViewType(int groupPosition) {
         return 0;
     }
 
@@ -112,7 +112,7 @@ public class JournalAdapter extends
      * Every group may always expand or collapse, wherever it is touched.
      */
     @Override
-    public boolean onCheckCanExpandOrCollapseGroup(MyGroupViewHolder myGroupViewHolder, int i, int x, int y, boolean expand) {
+    public boolean onCheckCanExpandOrCollapseGroup(MyGroupViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         return true;
     }
 

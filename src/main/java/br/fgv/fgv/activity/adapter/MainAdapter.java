@@ -532,14 +532,14 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Downloads the image at params[0] and returns the color of its top-left pixel, which then
-     * paints the background of the given view on the UI thread. On any failure it returns resp,
-     * which then holds null, its field default, and the background stays as it was.
+     * paints the background of the given view on the UI thread. On any failure it returns
+     * pixelColor, which then holds null, its field default, and the background stays as it was.
      */
-    private static class AsyncTaskRunner extends AsyncTask<String, String, Integer> {
-        private Integer resp;
+    private static class BannerColorTask extends AsyncTask<String, String, Integer> {
+        private Integer pixelColor;
         private View mView;
 
-        AsyncTaskRunner(View view) {
+        BannerColorTask(View view) {
             mView = view;
         }
 
@@ -552,11 +552,11 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         protected Integer doInBackground(String... params) {
             try (InputStream stream = (InputStream) new URL(params[0]).getContent()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                resp = bitmap.getPixel(0, 0);
+                pixelColor = bitmap.getPixel(0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return resp;
+            return pixelColor;
         }
 
         @Override
@@ -571,7 +571,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @BindView(R.id.image_slider)
         SliderLayout mSlider;
-        AsyncTaskRunner mRunner;
+        BannerColorTask mRunner;
 
         ViewHolderBanner(View v) {
             super(v);
@@ -588,7 +588,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (mRunner != null) {
                 mRunner.cancel(true);
             }
-            mRunner = new AsyncTaskRunner(mSlider);
+            mRunner = new BannerColorTask(mSlider);
             mSlider.removeAllSliders();
             SharedPreferences prefs = pContext.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE);
             String endPoint = prefs.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);

@@ -24,12 +24,12 @@ public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+        long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
-        DownloadManager mDownloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor c = mDownloadManager.query(query);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = downloadManager.query(query);
 
 
         // This is null when no product is linked to the id. In that case nothing is changed or
@@ -47,7 +47,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                 // Only results 1 and -1 change stored data. Any other result still drops the
                 // downloading record and posts the event.
-                if (DownloadHelper.isSuccess(status) == 1) {
+                if (DownloadHelper.getStatusResult(status) == 1) {
                     if (productDownloaded.getType() == ProductType.APPLICATION) {
 
                         if (productDownloaded.getSubtype() == ApplicationType.APK.getValue()
@@ -73,7 +73,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                     // Unzip runs last, after the product is saved and its history is sent.
                     CatalogDaoUtils.unzip(productDownloaded);
-                } else if (DownloadHelper.isSuccess(status) == -1) {
+                } else if (DownloadHelper.getStatusResult(status) == -1) {
                     CatalogDaoUtils.deleteProductDownloaded(context, productDownloaded.getId());
                 }
 

@@ -42,17 +42,17 @@ public class DownloadUpdateRunnable implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         // With neither view there is nothing to update, so polling never starts.
-        if (mInfo == null || (mInfo.getBar() == null && mInfo.getProgress() == null)) {
+        if (mInfo == null || (mInfo.getBar() == null && mInfo.getProgressText() == null)) {
             return;
         }
 
-        DownloadManager mDownloadManager = (DownloadManager) mInfo.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) mInfo.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(mInfo.getIdDownload());
 
         while (mInfo.isDownloading() && isExecuting) {
 
-            Cursor c = mDownloadManager.query(query);
+            Cursor c = downloadManager.query(query);
 
             if (c != null && c.moveToFirst()) {
                 final int bytesDownloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -71,12 +71,12 @@ public class DownloadUpdateRunnable implements Runnable {
                 // gives 3,000,000,000, which would overflow int; the result is 50.
                 final long progress = bytesDownloaded * 100L / bytesTotal;
 
-                if (mInfo.getProgress() != null) {
+                if (mInfo.getProgressText() != null) {
                     // TextView text is set on the UI thread by posting to the view.
-                    mInfo.getProgress().post(new Runnable() {
+                    mInfo.getProgressText().post(new Runnable() {
                         @Override
                         public void run() {
-                            mInfo.getProgress().setText(Utils.humanReadableByteCount(bytesDownloaded, true)
+                            mInfo.getProgressText().setText(Utils.humanReadableByteCount(bytesDownloaded, true)
                                     + " / "
                                     + Utils.humanReadableByteCount(bytesTotal, true));
                         }
@@ -108,7 +108,7 @@ public class DownloadUpdateRunnable implements Runnable {
 
         private Context context;
         private ProgressBar bar;
-        private TextView progress;
+        private TextView progressText;
         private long idDownload;
         /**
          * Starts true, and the poll loop runs only while it stays true.
@@ -127,14 +127,14 @@ public class DownloadUpdateRunnable implements Runnable {
             this.context = context;
             this.bar = bar;
             this.idDownload = idDownload;
-            this.progress = null;
+            this.progressText = null;
         }
 
-        public DownloadInfo(Context context, ProgressBar bar, TextView progress, long idDownload) {
+        public DownloadInfo(Context context, ProgressBar bar, TextView progressText, long idDownload) {
             this.context = context;
             this.bar = bar;
             this.idDownload = idDownload;
-            this.progress = progress;
+            this.progressText = progressText;
         }
 
         public ProgressBar getBar() {
@@ -169,8 +169,8 @@ public class DownloadUpdateRunnable implements Runnable {
             this.downloading = downloading;
         }
 
-        public TextView getProgress() {
-            return progress;
+        public TextView getProgressText() {
+            return progressText;
         }
     }
 }
