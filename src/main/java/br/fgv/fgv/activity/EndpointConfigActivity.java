@@ -59,8 +59,7 @@ public class EndpointConfigActivity extends BaseActivity {
   }
 
   private void setupViews() {
-    Context context = this;
-    mDeviceId.setText(UuidManager.getUUID(context));
+    mDeviceId.setText(UuidManager.getUUID(this));
 
     mCurrentEndpoint.setText(preferences.getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT));
 

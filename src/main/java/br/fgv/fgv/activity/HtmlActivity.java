@@ -126,9 +126,7 @@ public class HtmlActivity extends BaseActivity
                 @Override
                 public void onClick(View view) {
 
-                    String titulo = mWebView.getUrl();
-
-                    browser_nativo(titulo);
+                    browser_nativo(mWebView.getUrl());
 
                 }
             });

@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
                 // before that page is created.
                 if (position == 1) {
                     if (mAdapter.getFragment(1) != null) {
-                        (((DownloadedListFragment)mAdapter.getFragment(1))).resetInfo(false);
+                        ((DownloadedListFragment) mAdapter.getFragment(1)).resetInfo(false);
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity {
             RecyclerView recycler = ((ProductListFragment)pageAdapter.getFragment(0)).getRecycler();
 
             if(recycler.getAdapter() instanceof MainAdapter){
-                MainAdapter adapter = (MainAdapter) ((ProductListFragment)pageAdapter.getFragment(0)).getRecycler().getAdapter();
+                MainAdapter adapter = (MainAdapter) recycler.getAdapter();
                 if(adapter == null && adapter.getItemCount() > 0){
                     return null;
                 }

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import br.fgv.fgv.R;
 import br.fgv.fgv.activity.adapter.JournalAdapter;
-import br.fgv.fgv.activity.runnable.PlugPdfViewerActivity;
 import br.fgv.fgv.model.Article;
 import br.fgv.fgv.model.JournalSection;
 import br.fgv.fgv.util.CatalogDaoUtils;
@@ -268,8 +267,6 @@ public class ScientificJournalActivity extends BaseActivity implements JournalSe
 
             // Does nothing until an article with a file name is selected.
             if (mArticleSelected != null && mArticleSelected.getFileName() != null) {
-
-                Intent intent = new Intent(this, PlugPdfViewerActivity.class);
 
                 String pathTo = CatalogDaoUtils.getPathTo("/Publicacoes/Jornais/" + mFolder + "/");
 

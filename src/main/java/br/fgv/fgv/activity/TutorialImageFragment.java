@@ -40,7 +40,7 @@ public class TutorialImageFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = (View) inflater.inflate(R.layout.fragment_tutorial_image, container, false);
+        View v = inflater.inflate(R.layout.fragment_tutorial_image, container, false);
         // The layout's root must itself be an ImageView, or this cast throws.
         ivImage = (ImageView) v;
 

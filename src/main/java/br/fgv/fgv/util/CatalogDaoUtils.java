@@ -615,9 +615,7 @@ public final class CatalogDaoUtils {
             }
         }
 
-        ArrayList<Product> viProductArrayList = new ArrayList<>(viProductHash.values());
-
-        return viProductArrayList;
+        return new ArrayList<>(viProductHash.values());
     }
 
     /**

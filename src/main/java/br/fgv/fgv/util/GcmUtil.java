@@ -130,8 +130,7 @@ public class GcmUtil {
             }
         };
 
-        FGVService fgvService = FGVService.getInstance(context);
-        fgvService.saveRegistrationId("", regid, completionCallback);
+        FGVService.getInstance(context).saveRegistrationId("", regid, completionCallback);
     }
 
 

@@ -63,8 +63,7 @@ public class NotificationHelper {
             }
         };
 
-        FGVService fgvService = FGVService.getInstance(context);
-        fgvService.getTimeNotification(callback);
+        FGVService.getInstance(context).getTimeNotification(callback);
     }
 
     /**

@@ -120,8 +120,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
          */
         public void bind(final Product product) {
             // Get endpoint from shared preferences.
-            Context context = DownloadListAdapter.this.mContext;
-            String endPoint = context.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE).getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
+            String endPoint = mContext.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE).getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
 
             mProduct = product;
             // The price label is shown only for products that are not available.
@@ -257,7 +256,6 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            item.getItemId();
             return false;
         }
     }
@@ -321,8 +319,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter {
          */
         public void bind(Product product) {
             // Get endpoint from shared preferences.
-            Context context = DownloadListAdapter.this.mContext;
-            String endPoint = context.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE).getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
+            String endPoint = mContext.getSharedPreferences(FGVService.PREFS_ENDPOINT, Context.MODE_PRIVATE).getString(FGVService.PREFS_KEY_ENDPOINT, BuildConfig.URL_ENDPOINT);
 
             mProduct = product;
 

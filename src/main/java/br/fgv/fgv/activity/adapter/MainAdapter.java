@@ -261,7 +261,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // With weights 1 and 3 (total 4), this gives 2500 and 7500. Integer division drops the
         // remainder, and a zero total returns 0.
         if (mTotalWeight != 0){
-            return (long) (weight * 10000 / mTotalWeight);
+            return weight * 10000 / mTotalWeight;
         }
         return 0;
     }
@@ -419,8 +419,6 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             tvName.setText(product.getName());
-            if (product.isInstalled()) {
-            }
             // A recycled holder may still show the update icons of its last product.
             ivOverflow.setVisibility(View.VISIBLE);
             ivDownloaded.setVisibility(View.GONE);
