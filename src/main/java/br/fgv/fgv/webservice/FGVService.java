@@ -115,7 +115,6 @@ public class FGVService {
      * end.
      */
     public void productList(Context context, String nome, boolean ordenacaoData, boolean ordenacaoNome, String[] idAplicativo, String[] idConfiguraveis, Integer[] subtipos, int start, int limit, Callback<JsonElement> callback) {
-        // sbFilter
         StringBuilder sbFilter = new StringBuilder(28);
 
         sbFilter.append('[');
